@@ -1,0 +1,12 @@
+package app.protocol
+
+interface Codec {
+    /**
+     * In the commands here, a status of 0 means success.
+     */
+    fun parseResponse(response: ByteArray): Byte
+    fun getRetries(): Int
+    fun decode(data: ByteArray): ByteArray?
+    fun getTimeout(): Int
+    fun getDelay(): Int
+}

@@ -1,0 +1,8 @@
+package app.protocol
+
+interface Connectable {
+    /**
+     * True while the device link is up.
+     */
+    val isConnected: Boolean
+}
