@@ -15,8 +15,8 @@ class AlignedChunkReader(startAddr: Int, chunkLength: Int)
         return getProtocol().parseResponse(response)
     }
 
-    override fun getTotalLength(): Int {
-        return if (isDone()) {
+    override val length: Int get() {
+        return if (isDone) {
             getPosition()
         } else {
             // While the reader is not done, the total stays one delimiter size ahead of the
@@ -25,13 +25,13 @@ class AlignedChunkReader(startAddr: Int, chunkLength: Int)
         }
     }
 
-    override fun isDone(): Boolean {
+    override val isDone: Boolean get() {
         return done
     }
 
     override fun next() {
         // Once the marker has set done, further next() calls leave the position unchanged.
-        if (!isDone()) {
+        if (!isDone) {
             super.next()
         }
     }
@@ -66,14 +66,14 @@ class AlignedChunkReader(startAddr: Int, chunkLength: Int)
 
     // Drops the bytes that precede the start address within the first block
     private fun alignPayload(payload: ByteArray): ByteArray {
-        Logger.debug("isFirst=" + isFirst())
-        if (isFirst()) {
+        Logger.debug("isFirst=" + isFirst)
+        if (isFirst) {
             // Rounds the base address down to a block boundary. For example, base 5000 with block
             // size 4096 gives 4096, so the first 904 bytes are dropped.
-            val chunkStartAddr = (getBaseAddr() / getBlockSize()) * getBlockSize()
-            return if (getBaseAddr() > chunkStartAddr) {
-                val pad = getBaseAddr() - chunkStartAddr
-                Logger.debug("startAddr=" + getBaseAddr() + ", chunkStartAddr=" + chunkStartAddr)
+            val chunkStartAddr = (baseAddr / getBlockSize()) * getBlockSize()
+            return if (baseAddr > chunkStartAddr) {
+                val pad = baseAddr - chunkStartAddr
+                Logger.debug("startAddr=" + baseAddr + ", chunkStartAddr=" + chunkStartAddr)
                 // copyOfRange requires pad to be no larger than payload.size.
                 payload.copyOfRange(pad, payload.size)
             } else {

@@ -68,6 +68,15 @@ class CbwCommandBuilder(private val mProtocol: BaseProtocol) : Codec {
         return 0
     }
 
+    // The CBW carries no retries, timeout or delay of its own; the command it wraps does.
+    override fun getRetries(): Int = mProtocol.getRetries()
+
+    override fun decode(data: ByteArray): ByteArray? = encode(data)
+
+    override fun getTimeout(): Int = mProtocol.timeout
+
+    override fun getDelay(): Int = mProtocol.getDelay()
+
     fun buildRead10Packet(read10Cmd: ByteArray, chunkCount: Int): ByteArray =
             newCbwHeader() + ByteCodec.toIntBytes(chunkCount * SECTOR_SIZE) + 0x80
             .toByte() + 0x00.toByte() + read10Cmd.size.toByte() + read10Cmd

@@ -3,7 +3,7 @@ package app.chunk
 import app.command.DataPayload
 import app.protocol.BaseCommand
 import app.protocol.DeviceStatus
-import device.protocol.DeviceSettings
+import device.protocol.ProtocolSettings.Settings as DeviceSettings
 
 class DataCommand : BaseCommand(), DeviceStatus {
     private val payloadBuilder: DataPayload

@@ -19,7 +19,7 @@ class FixedChunkSource : BaseChunkSource(), Connectable {
     }
 
     override fun processData(data: ByteArray): ByteArray? {
-        val rawPayload = getProtocol().processData(data)
+        val rawPayload = getProtocol().encode(data)
         // A null result from the protocol is returned as null without being decoded.
         val decodedPayload = rawPayload?.let { chunker.decode(it) }
         return decodedPayload
@@ -31,10 +31,10 @@ class FixedChunkSource : BaseChunkSource(), Connectable {
 
     override fun buildRequest(): ByteArray {
         val rawPayload = chunker.buildRequest()
-        return getProtocol().wrap(rawPayload, getDelimiterSize());
+        return getProtocol().buildCommand(rawPayload, getDelimiterSize());
     }
 
-    override fun isConnected(): Boolean = chunker.isConnected()
+    override val isConnected: Boolean get() = chunker.isConnected
 
     override fun isDone(): Boolean = isDone
 

@@ -39,7 +39,7 @@ class MarkPointCommand : BaseCommand(), MarkPoints {
     override var isDone = false
         protected set
     override val markPoints: MarkPoints.Result
-        get() = payloadBuilder.getMarkPoints()
+        get() = payloadBuilder.markPoints ?: PagedReadCommand.MarkPoints(null)
 
     init {
         payloadBuilder = PagedReadCommand()

@@ -82,7 +82,7 @@ class StreamChunkReader(startAddr: Int, private val data: ByteArray, chunkLength
             packet += ByteArray(3) { 0 }
 
             needHeader = false
-            return getProtocol().wrapHeader(packet, chunkCount)
+            return getProtocol().buildWrite10Packet(packet, chunkCount)
         } else {
             var payload = mChunk!!
             // A short final chunk is filled with 0xFF up to the packet size. Chunks that are

@@ -21,7 +21,7 @@ class EncodedCommand : BaseWriteCommand() {
         val decoded = codec.decode(data)
         // Marks are replaced only after a successful decode.
         if (decoded != null) {
-            setMarkPoints(Payload(decoded, false))
+            setMarkPoints(PagedReadCommand.MarkPoints(decoded, false))
         }
         return decoded
     }

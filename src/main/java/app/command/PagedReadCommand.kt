@@ -43,7 +43,7 @@ class PagedReadCommand : BaseCommand(), Markable {
      * Zero retries, timeout and delay.
      */
     override fun getRetries() = 0
-    override fun getTimeout() = 0
+    override val timeout = 0
     override fun getDelay() = 0
 
     class MarkPoints(data: ByteArray?, isOneOff: Boolean = true) : Markable.Marks {
@@ -55,6 +55,9 @@ class PagedReadCommand : BaseCommand(), Markable {
         private val pointList: IntArray = if (isOneOff) parseOneOff(data) else parseRaw(data)
         override fun bytes(): ByteArray? = this.framed
         fun points(): IntArray = this.pointList
+
+        /** The number of points the block holds. */
+        fun readValue(): Int = this.pointList.size
 
         private fun parseRaw(payload: ByteArray?): IntArray {
             if (payload == null || payload.size < 2) return IntArray(0)

@@ -97,7 +97,15 @@ abstract class AbstractLabelSetting : LabelSetting {
 
     protected fun setLabel(label: BleLabel) {
         this.label = label
+        this.bootRegion = label.settingMemory().bootRegion()
     }
+
+    /** The storage mode of the label this setting was made for. */
+    fun setStorageMode(storageMode: Byte) {
+        this.storageMode = storageMode
+    }
+
+    private var storageMode: Byte = 0
 
     protected fun requireThValues(): ThValues {
         return thValues
@@ -137,7 +145,7 @@ abstract class AbstractLabelSetting : LabelSetting {
 
     protected fun computeBootTime(): Calendar {
         val calendar: Calendar = Calendar.getInstance()
-        val info: FirmwareInfo? = requireLabel().currentFirmwareInfo()
+        val info: FirmwareInfo? = requireLabel().getFirmwareInfo()
         val stcFirmwareVersion: String? = info?.getStcFirmwareVersion()
         var hasDelayFeature = false
         // The first character of the version string is dropped and the rest is parsed, so "V4.1"
@@ -175,13 +183,13 @@ abstract class AbstractLabelSetting : LabelSetting {
         createdTime = requireThSetting().getSettingTime()
         // May be null when both lookups fail. getFile retries the lookup later.
         file = resolveFile()
-        allowOverHTime = requireThSetting().getAllowOverHTime()
-        allowOverTTime = requireThSetting().getAllowOverTTime()
-        allowUnderHTime = requireThSetting().getAllowUnderHTime()
-        allowUnderTTime = requireThSetting().getAllowUnderTTime()
+        allowOverHTime = requireThSetting().getAlarmLevel()
+        allowOverTTime = requireThSetting().getOutTime()
+        allowUnderHTime = requireThSetting().getBootStatus()
+        allowUnderTTime = requireThSetting().getPeriod()
         setText(ByteCodec.toText(requireThSetting().getAppendBytes()))
         setAppendBytes2(requireThSetting().getAppendBytes())
-        sampleInterval = requireThSetting().getSampleInterval()
+        sampleInterval = requireThSetting().getSettingLength()
         val newDate: Calendar = Calendar.getInstance()
         // settingTime gets its own Calendar with the same instant, so changing it leaves the
         // Calendar held in createdTime untouched.
@@ -248,10 +256,10 @@ abstract class AbstractLabelSetting : LabelSetting {
     }
 
     private fun fetchBootMode(): LabelSetting.BootMode {
-        val bootTimeFlags: DeviceSettings.DeferredStart =
+        val bootTimeFlags: DeviceSettings.TimeFlags =
             requireThSetting().getBootTimeFlags()
         // Only a relative flag yields DELAY. Both an absolute flag and no flag yield BUTTON.
-        return if (bootTimeFlags.isAbsolute) LabelSetting.BootMode.BUTTON else if (bootTimeFlags.isRelative) LabelSetting.BootMode.DELAY else LabelSetting.BootMode.BUTTON
+        return if (bootTimeFlags.isAbsolute()) LabelSetting.BootMode.BUTTON else if (bootTimeFlags.isRelative()) LabelSetting.BootMode.DELAY else LabelSetting.BootMode.BUTTON
     }
 
     fun requireBootMode(): LabelSetting.BootMode {
@@ -343,7 +351,7 @@ abstract class AbstractLabelSetting : LabelSetting {
 
     protected open fun computeLastRecordTime(): Calendar {
         val timestamp: Long = requireBootTime().time.time
-        requireThSetting().getSumFlags().isPermanent
+        requireThSetting().getFileFlags().isPermanent()
         val calendar: Calendar = Calendar.getInstance()
         val file: File? = getFile()
         // Each record takes 4 bytes; the first one is at the boot time
@@ -393,10 +401,14 @@ abstract class AbstractLabelSetting : LabelSetting {
         return sensorType
     }
 
+    override fun getSensorType(): FirmwareInfo.SensorType {
+        return requireSensorType()
+    }
+
     private fun fetchStopMode(): LabelSetting.StopMode {
-        val stopFlags: DeviceSettings.StopMode = requireThSetting().getStopFlags()
+        val stopFlags: DeviceSettings.StopFlags = requireThSetting().getStopFlags()
         // isHeld is checked before isPaused. When neither flag is set, the result is TIMER.
-        return if (stopFlags.isHeld) LabelSetting.StopMode.BUTTON else if (stopFlags.isPaused) LabelSetting.StopMode.READ else LabelSetting.StopMode.TIMER
+        return if (stopFlags.isHeld()) LabelSetting.StopMode.BUTTON else if (stopFlags.isPaused()) LabelSetting.StopMode.READ else LabelSetting.StopMode.TIMER
     }
 
     fun requireWarningType(): LabelSetting.WarningType {
@@ -423,9 +435,9 @@ abstract class AbstractLabelSetting : LabelSetting {
     }
 
     private fun fetchThAttribute(): LabelSetting.THAttribute {
-        val fileFlags: DeviceSettings.DataChecksum = requireThSetting().getSumFlags()
+        val fileFlags: DeviceSettings.FileFlags = requireThSetting().getFileFlags()
         // Both flags are needed for TEMP_HUMIDITY. Any other combination reports temperature only.
-        return if (fileFlags.isPermanent && fileFlags.isTemp) LabelSetting.THAttribute.TEMP_HUMIDITY else LabelSetting.THAttribute.TEMP
+        return if (fileFlags.isPermanent() && fileFlags.isTemp()) LabelSetting.THAttribute.TEMP_HUMIDITY else LabelSetting.THAttribute.TEMP
     }
 
     private fun fetchReportLanguage(): LabelSetting.ReportLanguage {
@@ -438,7 +450,7 @@ abstract class AbstractLabelSetting : LabelSetting {
 
     private fun fetchSensorType(): FirmwareInfo.SensorType {
         // Only a calibrated setting reports a humidity-capable sensor.
-        return if (requireThSetting().isCalibrated()) FirmwareInfo.SensorType.TEMP_RH else FirmwareInfo.SensorType.TEMP
+        return if (requireThSetting().getFileFlags().isFinal()) FirmwareInfo.SensorType.TEMP_RH else FirmwareInfo.SensorType.TEMP
     }
 
     fun setBootTime(bootTime: Calendar) {

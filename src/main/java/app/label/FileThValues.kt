@@ -36,7 +36,7 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
 
     init {
         this.label = label
-        val firmwareInfo: FirmwareInfo? = label.firmwareInfo
+        val firmwareInfo: FirmwareInfo? = label.getFirmwareInfo()
         tempSensorOnly = firmwareInfo?.sensorType == FirmwareInfo.SensorType.TEMP
         // A temperature-only sensor never delivers humidity values
         onePoint = if (tempSensorOnly) false else isHumidity
@@ -44,7 +44,7 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
         lastFileLength = if (file != null) file.length() else 0L
         // Throws ClassCastException if the label is not a BleLabel. The calibration parameters are
         // copied once here, so later changes to the boot region are not seen.
-        val bootRegion: BootRegion = (label as BleLabel).settings().bootRegion()
+        val bootRegion: BootRegion = (label as BleLabel).settingMemory().bootRegion()
         humidityParamA = bootRegion.humidityParamA()
         humidityParamB = bootRegion.humidityParamB()
         tempParamB = bootRegion.tempParamB()

@@ -17,18 +17,17 @@ class NfcLabelConfig : AbstractLabelSetting {
     private var bootDelay = 0
 
     constructor(label: BleLabel, appendBytes: ByteArray) {
-        this.label = label
-        this.converter = label.getDeviceInfo().getBootRegion()
-        this.setting = ThermoSetting(appendBytes)
-        block = SiRegionBlocks.Block(PageAllocator.allocate(label.getDeviceInfo().getBootRegion()),setting)
-        block.init(this)
+        setLabel(label)
+        setThSetting(ThermoSetting(appendBytes))
+        setBlock(SiRegionBlocks.Block(PageAllocator.allocate(label.settingMemory().bootRegion()), requireThSetting()))
+        requireBlock().setLabel(this)
         loadFromSetting()
-        this.thValues = FileThValues(label,file, setting.getFileFlags().isTempOnly())
+        setThValues(FileThValues(label, getFile(), requireThSetting().getFileFlags().isFinal()))
     }
 
     override fun loadFromSetting() {
         super.loadFromSetting()
-        bootDelay = setting.getBootDelayTime()
+        bootDelay = requireThSetting().getBootDelayTime()
     }
 
 
@@ -40,14 +39,13 @@ class NfcLabelConfig : AbstractLabelSetting {
     }
 
     constructor(label: BleLabel, block: SiRegionBlocks.Block) {
-        this.label = label
-        this.converter = label.getDeviceInfo().getBootRegion()
+        setLabel(label)
         // The block's setting must be non-null, or !! throws, and it must be a SampleSettings, or
         // the later cast throws.
-        this.block = SiRegionBlocks.Block(block.getPageIndex(), block.getSetting()!!)
-        this.block.init(this)
-        this.setting = block.getSetting() as DeviceSettings.SampleSettings
+        setBlock(SiRegionBlocks.Block(block.pageIndex, block.setting!!))
+        requireBlock().setLabel(this)
+        setThSetting(block.setting as DeviceSettings.SampleSettings)
         loadFromSetting()
-        this.thValues = FileThValues(label,file, setting.getFileFlags().isTempOnly())
+        setThValues(FileThValues(label, getFile(), requireThSetting().getFileFlags().isFinal()))
     }
 }

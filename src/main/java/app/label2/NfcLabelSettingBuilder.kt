@@ -27,7 +27,7 @@ class NfcLabelSettingBuilder(label: Label, text: String) : LabelSetting.BuilderN
         this.settingNfc = setting.requireThSetting() as DeviceSettings.SampleSettings
         // Default of 500,000 applies until setMaxSample() overrides it.
         settingNfc.setMaxSample(500_000)
-        this.converter = bleLabel.getDeviceInfo().getBootRegion()
+        this.converter = bleLabel.settingMemory().bootRegion()
     }
 
     override fun build(): LabelSetting {

@@ -9,4 +9,7 @@ interface Codec {
     fun decode(data: ByteArray): ByteArray?
     fun getTimeout(): Int
     fun getDelay(): Int
+
+    /** The data of a reply, as its receiver keeps it. */
+    fun encode(data: ByteArray): ByteArray?
 }

@@ -1,7 +1,7 @@
 package app.setting
 
 import g.CachedRecord
-import i.BootTimeParser
+import app.util.buffer.BootTimeParser
 import app.label.DataFileResolver
 import app.label.setting.LabelSetting2
 import app.command.PagedReadCommand
@@ -92,8 +92,8 @@ class BootRecord(buffer: ByteBuffer, delayTime: Int = 0): DeviceSettings.Record 
         // A negative sn leaves file unset.
         if (sn < 0) return
 
-        val id = labelSetting.label.id
-        val settingFileName = labelSetting.settingInfo().fileName()
+        val id = labelSetting.getLabel().getId()
+        val settingFileName = labelSetting.requireThSetting().getDataFileName()
         val fileNameNew = settingFileName + "_" + sn
         // Assigned before the cache checks so that cachedSize holds the existing file's length.
         file = DataFileResolver.recordFile(id, settingFileName, fileNameNew)

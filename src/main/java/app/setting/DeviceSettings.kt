@@ -7,46 +7,53 @@ import java.util.BitSet
 import java.util.Calendar
 import java.util.UUID
 
-interface DeviceSettings {
+interface DeviceSettings : ThSettingInterface {
 
-    val settingLength: Short
-    val stopFlags: StopFlags
-    var allOutTime: Short
-    var outTime: Short
-    val reportLanguage: ReportFlags
-    var labelName: String
-    val delayTime: Int
-    val bootTimeFlags: TimeFlags
-    val warningType: BootFlags
-    val bootStatus: Short
-    val maxTemp: Short
-    val minTemp: Short
-    val maxHumidity: Short
-    val minHumidity: Short
-    val period: Short
-    val stopBytes: ByteArray
-    val bootBytes: ByteArray
-    val fileFlags: FileFlags
-    val labelText: String
-    val checksum: Int
-    val bootTime: Calendar
-    val settingTime: Calendar
-    val settingSize: Int
-    val filePath: String
-    val bootPath: String
+    fun getSettingLength(): Short
+    fun getStopFlags(): StopFlags
+    fun getAllOutTime(): Short
+    fun setAllOutTime(time: Short)
+    fun getOutTime(): Short
+    fun getReportLanguage(): ReportFlags
+    fun getLabelName(): String
+    fun setLabelName(name: String?)
+    fun getDelayTime(): Int
+    fun getBootTimeFlags(): TimeFlags
+    fun getWarningType(): BootFlags
+    fun getBootStatus(): Short
+    fun getMaxTemp(): Short
+    fun getMinTemp(): Short
+    fun getMaxHumidity(): Short
+    fun getMinHumidity(): Short
+    fun getPeriod(): Short
+    fun getBootBytes(): ByteArray
+    fun getFileFlags(): FileFlags
+    fun getLabelText(): String
+    fun getChecksum(): Int
+    fun getBootTime(): Calendar
+    fun getSettingTime(): Calendar
+    fun getSettingSize(): Int
+    fun getFilePath(): String?
+    fun getBootPath(): String
 
     // 当前配置ID
-    var configId: UUID
+    fun getConfigId(): UUID
+    fun setConfigId(uuid: UUID)
 
     //用户标签数据
-    var appendBytes: ByteArray
+    fun getAppendBytes(): ByteArray
+    fun setAppendBytes(bytes: ByteArray)
 
     /**
-     * By default writes are ignored and reads give 0, so implementers need not store a count.
+     * The page's store address, which the setting keeps as its mark count.
      */
-    var markCount: Int
-        set(value) = Unit
-        get() = 0
+    fun getMarkCount(): Int = storeAddress
+
+    /** The name of the file that keeps the samples recorded under this setting. */
+    fun getDataFileName(): String = getLabelText()
+
+    /** The name of the file an external reading of the same samples is kept in. */
+    fun getExternalFileName(): String = getDataFileName() + ".ext"
 
     interface Record {
         val bootTime: Calendar
@@ -75,15 +82,20 @@ interface DeviceSettings {
     }
 
     interface ReportSettings : DeviceSettings {
-        var reportCFType: ReportCfType
+        fun getReportCFType(): ReportCfType
+        fun setReportCFType(type: ReportCfType)
 
-        val reportFlags: DelayFlags
-        var reportTimeZone: Short
-        var isOneOffLabel: Boolean
+        fun getReportFlags(): DelayFlags
+        fun getReportTimeZone(): Short
+        fun setReportTimeZone(zone: Short)
+        fun isOneOffLabel(): Boolean
+        fun setOneOffLabel(oneOff: Boolean)
     }
 
-    var warningDelay: Short
-    var bootDelayTime: Int // 延后开启时间
+    fun getWarningDelay(): Short
+    fun setWarningDelay(delay: Short)
+    fun getBootDelayTime(): Int // 延后开启时间
+    fun setBootDelayTime(delay: Int)
 
     fun setReportInterval(short: Short) // 上报间隔
     fun setStopTime(short: Short) //上报停止时间
@@ -94,21 +106,27 @@ interface DeviceSettings {
     fun setPeriodValue(short: Short) // 启动后获取标签的时间间隔
     fun setDelay(int: Int) // 延后开启时间
     fun setSampleInterval(interval: Short) // 采样间隔
+    fun setRecordInterval(short: Short) // 累计超湿度上限时间
+    fun setAlarmLevel(short: Short)
 
-    var alarmLevel: Short
+    fun getAlarmLevel(): Short
 
-    val isReady: Boolean
-    val isStopped: Boolean
+    fun isReady(): Boolean
+    fun isStopped(): Boolean
 
     enum class ReportCfType(val code: Byte) {
         REPORT_CENTIGRADE(-2),
         REPORT_FAHRENHEIT(-3),
-        REPORT_CENTIGRADE_FAHRENHEIT_BOTH(-5)
+        REPORT_CENTIGRADE_FAHRENHEIT_BOTH(-5);
+
+        fun code(): Byte = code
     }
 
     enum class CacheMode(val code: Byte) { // 缓存模式
         SINGLE(-2),
-        REUSABLE(-3)
+        REUSABLE(-3);
+
+        fun code(): Byte = code
     }
 
     // 报文语言类型标识
@@ -166,6 +184,16 @@ interface DeviceSettings {
             bits.set(7, !isEnable)
             bits.set(6, isEnable)
         }
+
+        // The same pair of bits names the report language where the byte holds it.
+        val isChinese: Boolean
+            get() = isCentigrade()
+
+        fun setChinese(isEnable: Boolean) = setCentigrade(isEnable)
+
+        fun setEnglish(isEnable: Boolean) = setFahrenheit(isEnable)
+
+        fun value(): Byte = toByte()
     }
 
     // 主动停止延迟开启标识
@@ -211,6 +239,8 @@ interface DeviceSettings {
         fun setDelayed(isDelay: Boolean) {
             bits.set(7, !isDelay)
         }
+
+        fun value(): Byte = toByte()
     }
 
     //启动标识和开机单位标识
@@ -269,6 +299,8 @@ interface DeviceSettings {
         fun setEnabled(isEnable: Boolean) {
             bits.set(15, !isEnable)
         }
+
+        fun value(): Short = toShort()
     }
 
     // 上报停止标识
@@ -329,6 +361,8 @@ interface DeviceSettings {
         fun setStopped(isEnable: Boolean) {
             bits.set(15, !isEnable)
         }
+
+        fun value(): Short = toShort()
     }
 
     // 启动报警标识
@@ -386,6 +420,22 @@ interface DeviceSettings {
         fun setDelay(isDelay: Boolean) {
             bits.set(6, !isDelay)
         }
+
+        // Where the byte holds the warning type, the same bits name single, accumulated and other
+        // warnings.
+        fun isSingle(): Boolean = isOutOfRange()
+
+        fun isAccumulate(): Boolean = isRetryAllowed()
+
+        fun setSingle(isEnable: Boolean) = setEnabled(isEnable)
+
+        fun setAccumulate(isEnable: Boolean) = setDelay(isEnable)
+
+        fun setMultiple(isEnable: Boolean) = setDelay(isEnable)
+
+        fun setOtherMode(isEnable: Boolean) = setAlarm(isEnable)
+
+        fun value(): Byte = toByte()
     }
 
     class FileFlags(fileProperty: Short) {
@@ -454,5 +504,7 @@ interface DeviceSettings {
                 bits.set(14, false)
             }
         }
+
+        fun value(): Short = toShort()
     }
 }

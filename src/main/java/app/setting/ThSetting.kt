@@ -1,14 +1,14 @@
 package app.setting
 
-import app.setting.ThSettingInterface.AlarmLimits
-import app.setting.ThSettingInterface.Flags
-import app.setting.ThSettingInterface.LabelType
-import app.setting.ThSettingInterface.Mode
-import app.setting.ThSettingInterface.ReportLanguage
-import app.setting.ThSettingInterface.ReportUnit
+import app.setting.DeviceSettings.StopFlags as AlarmLimits
+import app.setting.DeviceSettings.FileFlags as Flags
+import app.setting.DeviceSettings.CacheMode as LabelType
+import app.setting.DeviceSettings.TimeFlags as Mode
+import app.setting.DeviceSettings.ReportFlags as ReportLanguage
+import app.setting.DeviceSettings.ReportCfType as ReportUnit
 import app.setting.ThSettingInterface.SettingAccessor
-import app.setting.ThSettingInterface.StorageMode
-import app.setting.ThSettingInterface.WarningType
+import app.setting.DeviceSettings.DelayFlags as StorageMode
+import app.setting.DeviceSettings.BootFlags as WarningType
 import app.util.buffer.BootTimeParser
 import app.util.file.BcdCodec
 import app.util.file.ByteCodec
@@ -108,11 +108,9 @@ open class ThSetting : SettingAccessor {
 		storeAddress = c
 	}
 
-	final override val bootTimeFlags: Mode
-		get() = sensorType
+	final override fun getBootTimeFlags(): Mode = sensorType
 
-	override val labelName: String
-		get() {
+	override fun getLabelName(): String {
 			if (shortName == null) {
 				// Cached on first read, so later writes to offsets 9..15 do not change the
 				// returned name.
@@ -122,7 +120,7 @@ open class ThSetting : SettingAccessor {
 				shortName = ByteCodec.bytesToHex(bytes)
 			}
 			return shortName!!
-		}
+	}
 
 	override fun getPeriod(): Short {
 		return this.readShort(44)
@@ -136,8 +134,8 @@ open class ThSetting : SettingAccessor {
 			// Store address in 1024-byte units as two bytes, then the 4-byte setting size, as hex,
 			// then boot time millis. For example, storeAddress 4096 gives 0x0004.
 			var bytes = ByteCodec.shortToBytes((storeAddress / 1024).toShort())
-			bytes += ByteCodec.intToBytes(settingSize)
-			return ByteCodec.bytesToHex(bytes) + bootTime.time
+			bytes += ByteCodec.intToBytes(getSettingSize())
+			return ByteCodec.bytesToHex(bytes) + getBootTime().time
 		}
 
 	override fun getAllOutTime(): Short {
@@ -174,8 +172,7 @@ open class ThSetting : SettingAccessor {
 		return (buf[0].toInt() and 0x0000ff) shl 8 shl 0 or (buf[1].toInt() and 0x0000ff shl 0)
 	}
 
-	override val bootTime: Calendar
-		get() = readCalendar(20)
+	override fun getBootTime(): Calendar = readCalendar(20)
 
 	override fun getDelayTime(): Int {
 		buffer.position(16)
@@ -234,8 +231,7 @@ open class ThSetting : SettingAccessor {
 		return s2
 	}
 
-	override val settingTime: Calendar
-		get() = readCalendar(8)
+	override fun getSettingTime(): Calendar = readCalendar(8)
 
 	override fun getWarningDelay(): Short {
 		return this.readShort(61)
@@ -258,13 +254,12 @@ open class ThSetting : SettingAccessor {
 	}
 
 	override fun getChecksum(): Int {
-		modeType.bits()
+		modeType.isPermanent()
 
 		return 4
 	}
 
-	override val bootStatus: Short
-		get() = readShort(52)
+	override fun getBootStatus(): Short = readShort(52)
 
 	final override fun getFileFlags(): Flags {
 		return modeType
@@ -291,15 +286,13 @@ open class ThSetting : SettingAccessor {
 		return alarmLimits
 	}
 
-	override val settingSize: Int
-		get() = readInt(56)
+	override fun getSettingSize(): Int = readInt(56)
 
-	override val isStopped: Boolean
-		get() {
+	override fun isStopped(): Boolean {
 			val get = buffer.get(130)
 			val stopflag = Flags(get.toShort())
 
-			val b1 = stopflag.isStopped()
+			val b1 = stopflag.isFinal()
 			return b1
 		}
 
@@ -414,8 +407,7 @@ open class ThSetting : SettingAccessor {
 		writeShort(38, temp)
 	}
 
-	override val configId: UUID
-		get() {
+	override fun getConfigId(): UUID {
 			val configId: UUID
 
 			val buf = ByteArray(36)
@@ -437,15 +429,14 @@ open class ThSetting : SettingAccessor {
 		writeShort(52, time)
 	}
 
-	override fun getInTime(): Short {
+	override fun getAlarmLevel(): Short {
 		return this.readShort(48)
 	}
 
 	/**
 	 * Ready while the seven boot-time bytes at 21 are still 0xff.
 	 */
-	override val isReady: Boolean
-		get() {
+	override fun isReady(): Boolean {
 			var bytes = ByteArray(7)
 			buffer.position(21)
 			buffer.get(bytes)
@@ -467,8 +458,7 @@ open class ThSetting : SettingAccessor {
 		return this.readShort(18)
 	}
 
-	override val bootPath: String
-		get() {
+	override fun getBootPath(): String {
 			if (serialName == null) {
 				var bytes = ByteArray(7)
 				buffer.position(21)
@@ -482,8 +472,7 @@ open class ThSetting : SettingAccessor {
 		return this.readShort(40)
 	}
 
-	override val bootBytes: ByteArray
-		get() {
+	override fun getBootBytes(): ByteArray {
 			this.writeShort(4, modeType.value())
 			this.writeShort(6, sensorType.value())
 			this.writeShort(36, alarmLimits.value())

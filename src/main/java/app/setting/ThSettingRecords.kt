@@ -1,7 +1,7 @@
 package app.setting
 
 import app.setting.ThSettingInterface.RecordsHolder
-import app.setting.ThSettingInterface.ThRecord
+import app.setting.DeviceSettings.Record as ThRecord
 import app.util.buffer.BootTimeParser
 import app.util.file.Logger
 import java.nio.ByteBuffer
@@ -70,7 +70,7 @@ class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainM
 						if (BootTimeParser.hasData(subBuffer)) {
 							val record = BootRecord(subBuffer, delay)
 							records.add(record)
-							Logger.dump("subBuffer length:" + subBuffer.capacity() + ",record.isValid:" + record.isValid() + ",", subBuffer.array())
+							Logger.dump("subBuffer length:" + subBuffer.capacity() + ",record.isValid:" + record.isValid + ",", subBuffer.array())
 						} else {
 							Logger.log("subBuffer is empty")
 						}
@@ -99,8 +99,7 @@ class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainM
 	}
 
 	/* override accessors */
-	override val isReady: Boolean
-		get() = 0 >= records.size
+	override fun isReady(): Boolean = 0 >= records.size
 
 	companion object {
 		const val RECORD_SIZE = 16

@@ -26,7 +26,7 @@ class ThermoSetting: SampleSettings {
     private lateinit var limits: StopFlags   /*停止记录的特殊设定位*/
     private var deviceNo: String? = null  /*文件序列号*/
     private lateinit var buffer: ByteBuffer  /*配置缓冲区*/
-    private var storeAddress = 0
+    override var storeAddress = 0
     private lateinit var warningType: BootFlags  /*超限提示类型*/
     private lateinit var reportLanguage: ReportFlags  /*报告哪国语言*/
     private var serial: String? = null
@@ -105,6 +105,7 @@ class ThermoSetting: SampleSettings {
         buffer.position(72)
         buffer.put(1.toByte())
     }
+    @JvmName("assignFlags")
     fun setFlags(flags: FileFlags) {
         this@ThermoSetting.flags = flags
     }

@@ -66,7 +66,7 @@ internal open class BleV2SettingBuilder(
         setSampleInterval(15)
         setConfigId(UUID.randomUUID())
         // Firmware versions carry a one-character prefix before the number
-        isFirmwareV4 = (bleLabel.cachedFirmwareInfo()?.stcFirmwareVersion?.substring(1)?.toFloat() ?: 0f) >= 4
+        isFirmwareV4 = (bleLabel.getFirmwareInfo()?.stcFirmwareVersion?.substring(1)?.toFloat() ?: 0f) >= 4
     }
 
     /**
@@ -79,7 +79,7 @@ internal open class BleV2SettingBuilder(
     }
 
     override fun isKeepOn(isOn: Boolean) {
-        bleSetting.keepOnFlag().set(isOn)
+        bleSetting.getReportFlags().setDelayed(isOn)
     }
 
     override fun reportLanguage(language: LabelSetting.ReportLanguage) {
@@ -92,19 +92,19 @@ internal open class BleV2SettingBuilder(
     }
 
     override fun setAllowOverHTime(hTime: Short) {
-        bleSetting.setAllowOverHTime(hTime)
+        bleSetting.setRecordInterval(hTime)
     }
 
     override fun setAllowOverTTime(tTime: Short) {
-        bleSetting.setAllowOverTTime(tTime)
+        bleSetting.setReportInterval(tTime)
     }
 
     override fun setAllowUnderHTime(hTime: Short) {
-        bleSetting.setAllowUnderHTime(hTime)
+        bleSetting.setMarkOffset(hTime)
     }
 
     override fun setAllowUnderTTime(tTime: Short) {
-        bleSetting.setAllowUnderTTime(tTime)
+        bleSetting.setAlarmLevel(tTime)
     }
 
     override fun setAppendBytes(bytes: ByteArray) {
@@ -124,9 +124,9 @@ internal open class BleV2SettingBuilder(
         button: Boolean,
         delay: Boolean
     ) {
-        bleSetting.bootMode().run {
-            setButtonStart(button)
-            setDelayStart(delay)
+        bleSetting.getBootTimeFlags().run {
+            setEnabled(button)
+            setDelayed(delay)
         }
     }
 
@@ -138,7 +138,7 @@ internal open class BleV2SettingBuilder(
         // toShort keeps the low 16 bits, so values above 32767 become negative Shorts with the
         // same bits, e.g. 40000 is stored as -25536.
         if (time < 0 || time > 65534) throw OutOfEffectException(" 0 < time < 65534,current= $time")
-        bleSetting.setStartDelay(time.toShort())
+        bleSetting.setMaxTime(time.toShort())
     }
 
     override fun setHumidityUpperLower(maxHumidity: Int, minHumidity: Int) {
@@ -152,8 +152,8 @@ internal open class BleV2SettingBuilder(
         // Percent is turned into the label's raw unit as value / range - offset, and toInt drops
         // the fraction.
         val humidityRange = tempConverter.humidityRange()
-        bleSetting.setHumidityUpper((maxHumidity / humidityRange - tempConverter.humidityOffset()).toInt().toShort())
-        bleSetting.setHumidityLower((minHumidity / humidityRange - tempConverter.humidityOffset()).toInt().toShort())
+        bleSetting.setWarningTime((maxHumidity / humidityRange - tempConverter.humidityOffset()).toInt().toShort())
+        bleSetting.setStopTime((minHumidity / humidityRange - tempConverter.humidityOffset()).toInt().toShort())
     }
 
     override fun setLabelName(name: String) {
@@ -172,9 +172,9 @@ internal open class BleV2SettingBuilder(
     @Deprecated(message = "Since 1.2", replaceWith = ReplaceWith("setReportCFType"))
     override fun setReportCFType(isCentigrade: Boolean) {
         if (isCentigrade)
-            bleSetting.setReportCfType(ReportCfType.REPORT_CENTIGRADE)
+            bleSetting.setReportCFType(ReportCfType.REPORT_CENTIGRADE)
         else
-            bleSetting.setReportCfType(ReportCfType.REPORT_FAHRENHEIT)
+            bleSetting.setReportCFType(ReportCfType.REPORT_FAHRENHEIT)
     }
 
     override fun setReportTimeZone(timeZone: Short) {
@@ -194,15 +194,15 @@ internal open class BleV2SettingBuilder(
         read: Boolean,
         timer: Boolean
     ) {
-        bleSetting.stopMode().run {
-            setButtonStop(button)
-            setReadStop(read)
-            setTimerStop(timer)
+        bleSetting.getStopFlags().run {
+            setStopped(button)
+            setPaused(read)
+            setHeld(timer)
         }
     }
 
     override fun setTempOnly(tempOnly: Boolean) {
-        bleSetting.tempOnlyFlag().set(tempOnly)
+        bleSetting.getFileFlags().setTempOnly(tempOnly)
     }
 
     override fun setTempUpperLower(maxTemp: Float, minTemp: Float) {
@@ -221,8 +221,8 @@ internal open class BleV2SettingBuilder(
         }
         // Same conversion as humidity: for example, range 0.1 and offset 0 turn 25.7 into 257.
         val tempRange = tempConverter.tempRange()
-        bleSetting.setTempUpper((maxTemp / tempRange - tempConverter.tempOffset()).toInt().toShort())
-        bleSetting.setTempLower((minTemp / tempRange - tempConverter.tempOffset()).toInt().toShort())
+        bleSetting.setAlarmDelay((maxTemp / tempRange - tempConverter.tempOffset()).toInt().toShort())
+        bleSetting.setPeriodValue((minTemp / tempRange - tempConverter.tempOffset()).toInt().toShort())
     }
 
     override fun setWarningDelay(delay: Short) {
@@ -267,6 +267,6 @@ internal open class BleV2SettingBuilder(
                 LabelSetting.ReportTempUnitType.CENTIGRADE_FAHRENHEIT_BOTH -> ReportCfType.REPORT_CENTIGRADE_FAHRENHEIT_BOTH
             }
         }
-        bleSetting.setReportCfType(unit)
+        bleSetting.setReportCFType(unit)
     }
 }

@@ -23,8 +23,8 @@ internal class LabelRecord(
 
         thValues = FileThValues(
             labelSetting.getLabel(),
-            rawRecord.getFile(),
-            labelSetting.settings().tempOnlyFlag().isSet()
+            rawRecord.file,
+            labelSetting.settings().getFileFlags().isFinal()
         )
     }
 
@@ -33,7 +33,7 @@ internal class LabelRecord(
     }
 
     override fun getBootTime(): Calendar {
-        return rawRecord.getBootTime()
+        return rawRecord.bootTime
     }
 
     override fun getLastRecordTime(): Calendar {
@@ -41,11 +41,11 @@ internal class LabelRecord(
     }
 
     override fun getMarkPoints(): IntArray {
-        return rawRecord.getMarkPoints()
+        return rawRecord.markPoints
     }
 
     override fun getSn(): Int {
-        return rawRecord.getSn()
+        return rawRecord.sn
     }
 
     override fun getThValues(): ThValues {
@@ -56,7 +56,7 @@ internal class LabelRecord(
      * A record that is no longer valid is reported as covered.
      */
     override fun isCovered(): Boolean {
-        return !rawRecord.isValid()
+        return !rawRecord.isValid
     }
 
     // Boot time plus one sample interval (in minutes) for every stored record after the first
@@ -66,8 +66,8 @@ internal class LabelRecord(
             // minute interval this is boot + 299 × 15 minutes.
             time = Date(
                 bootTime.time.time +
-                        ((rawRecord.getFile()?.length()
-                            ?: 0L) / labelSetting.settings().recordSize() - 1) * labelSetting.getSampleInterval() * 60_000
+                        ((rawRecord.file?.length()
+                            ?: 0L) / ThValues.TEMP_HUMIDITY_STRUCTURE - 1) * labelSetting.getSampleInterval() * 60_000
             )
         }
     }

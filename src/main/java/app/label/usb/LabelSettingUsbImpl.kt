@@ -3,14 +3,14 @@ package app.label.usb
 import app.label.AbstractLabelSetting
 import app.label.BleLabel
 import app.label.FileThValues
-import app.setting.Setting
+import app.setting.DeviceSettings
 import app.setting.SiRegion
 import app.setting.SiRegionBlocks
 import app.setting.ThSetting
 import com.quadaria.label.driver.label.LabelSetting
 
 /**
- * Keeps copies of the report time zone, unit and one-off flag from a Setting.SettingBle. The
+ * Keeps copies of the report time zone, unit and one-off flag from a DeviceSettings.ReportSettings. The
  * copies change only when loadFromSetting runs.
  */
 class LabelSettingUsbImpl : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
@@ -44,11 +44,11 @@ class LabelSettingUsbImpl : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
      * This mapping is the reverse of the one in TextLabelSettingBuilder.setReportCFType. Both must
      * gain a branch when either enum gains a constant.
      */
-    private fun toLabelTempUnit(type: Setting.ReportCfType): LabelSetting.ReportTempUnitType {
+    private fun toLabelTempUnit(type: DeviceSettings.ReportCfType): LabelSetting.ReportTempUnitType {
         return when (type) {
-            Setting.ReportCfType.REPORT_CENTIGRADE -> LabelSetting.ReportTempUnitType.CENTIGRADE_ONLY
-            Setting.ReportCfType.REPORT_FAHRENHEIT -> LabelSetting.ReportTempUnitType.FAHRENHEIT_ONLY
-            Setting.ReportCfType.REPORT_CENTIGRADE_FAHRENHEIT_BOTH -> LabelSetting.ReportTempUnitType.CENTIGRADE_FAHRENHEIT_BOTH
+            DeviceSettings.ReportCfType.REPORT_CENTIGRADE -> LabelSetting.ReportTempUnitType.CENTIGRADE_ONLY
+            DeviceSettings.ReportCfType.REPORT_FAHRENHEIT -> LabelSetting.ReportTempUnitType.FAHRENHEIT_ONLY
+            DeviceSettings.ReportCfType.REPORT_CENTIGRADE_FAHRENHEIT_BOTH -> LabelSetting.ReportTempUnitType.CENTIGRADE_FAHRENHEIT_BOTH
         }
     }
 
@@ -64,31 +64,31 @@ class LabelSettingUsbImpl : AbstractLabelSetting, LabelSetting.LabelSettingUsb {
         setBlock(SiRegionBlocks.Block(SiRegion.pageIndexOf(label.getLabelConfig().getStorageMode()), requireThSetting()))
         requireBlock().setLabel(this)
         loadFromSetting()
-        setThValues(FileThValues(label, getFile(), requireThSetting().getFileFlags().isEnabled()))
+        setThValues(FileThValues(label, getFile(), requireThSetting().getFileFlags().isFinal()))
     }
 
     /**
      * Wraps the same setting in a new Block with the same page index. The block's setting must be
-     * non-null and a Setting.SettingBle, or this throws.
+     * non-null and a DeviceSettings.ReportSettings, or this throws.
      */
     constructor(label: BleLabel, block: SiRegionBlocks.Block) {
         setLabel(label)
         setStorageMode(label.getLabelConfig().getStorageMode())
-        setBlock(SiRegionBlocks.Block(block.getPageIndex(), block.getSetting()!!))
+        setBlock(SiRegionBlocks.Block(block.pageIndex, block.setting!!))
         requireBlock().setLabel(this)
-        setThSetting(block.getSetting() as Setting.SettingBle)
+        setThSetting(block.setting as DeviceSettings.ReportSettings)
         loadFromSetting()
         setThValues(FileThValues(
             label,
             getFile(),
-            requireThSetting().getFileFlags().isEnabled()
+            requireThSetting().getFileFlags().isFinal()
         ))
     }
 
     override fun loadFromSetting() {
         // Base fields load first, then the BLE-specific ones are read from the same setting.
         super.loadFromSetting()
-        val setting = requireThSetting() as Setting.SettingBle
+        val setting = requireThSetting() as DeviceSettings.ReportSettings
         reportTimeZone = setting.getReportTimeZone()
         reportCFType = toLabelTempUnit(setting.getReportCFType())
         oneOffLabel = setting.isOneOffLabel()

@@ -2,7 +2,7 @@ package app.label.usb
 
 import app.label.BleLabel
 import app.label.LabelSettingBuilderBase
-import app.setting.Setting
+import app.setting.DeviceSettings
 import app.util.file.ByteCodec
 import com.quadaria.label.driver.label.Label
 import com.quadaria.label.driver.label.LabelSetting
@@ -20,7 +20,7 @@ class TextLabelSettingBuilder @Throws(OutOfEffectException::class) constructor(
     LabelSettingUsbImpl(label as BleLabel, ByteCodec.stringToByte(text)),
     (label as BleLabel).getLabelConfig().getStorageMode()), LabelSetting.BuilderUsb {
 
-    private val bleSetting: Setting.SettingBle
+    private val bleSetting: DeviceSettings.ReportSettings
 
     init {
         // The limit counts characters, not encoded bytes. The superclass has already been built
@@ -28,7 +28,7 @@ class TextLabelSettingBuilder @Throws(OutOfEffectException::class) constructor(
         if (text.length > 400) {
             throw OutOfEffectException("text.length > 400")
         }
-        bleSetting = requireThSetting() as Setting.SettingBle
+        bleSetting = requireThSetting() as DeviceSettings.ReportSettings
         setSampleInterval(15)
         setConfigId(UUID.randomUUID())
     }
@@ -44,9 +44,9 @@ class TextLabelSettingBuilder @Throws(OutOfEffectException::class) constructor(
 
     override fun setReportCFType(type: LabelSetting.ReportTempUnitType) {
         val cfType = when (type) {
-            LabelSetting.ReportTempUnitType.CENTIGRADE_ONLY -> Setting.ReportCfType.REPORT_CENTIGRADE
-            LabelSetting.ReportTempUnitType.FAHRENHEIT_ONLY -> Setting.ReportCfType.REPORT_FAHRENHEIT
-            LabelSetting.ReportTempUnitType.CENTIGRADE_FAHRENHEIT_BOTH -> Setting.ReportCfType.REPORT_CENTIGRADE_FAHRENHEIT_BOTH
+            LabelSetting.ReportTempUnitType.CENTIGRADE_ONLY -> DeviceSettings.ReportCfType.REPORT_CENTIGRADE
+            LabelSetting.ReportTempUnitType.FAHRENHEIT_ONLY -> DeviceSettings.ReportCfType.REPORT_FAHRENHEIT
+            LabelSetting.ReportTempUnitType.CENTIGRADE_FAHRENHEIT_BOTH -> DeviceSettings.ReportCfType.REPORT_CENTIGRADE_FAHRENHEIT_BOTH
         }
         bleSetting.setReportCFType(cfType)
     }

@@ -7,6 +7,10 @@ import java.io.IOException
 
 object FileUtils {
 
+    fun isNull(value: Any?): Boolean = value == null
+
+    fun isNotNull(value: Any?): Boolean = value != null
+
     fun createDirectory(parent: File, dirName: String): File {
         // Joins the names with "/". mkdir creates one level only, and the File is returned whether
         // or not it succeeded.

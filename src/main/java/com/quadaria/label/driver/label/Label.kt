@@ -11,8 +11,8 @@ interface Label {
     /**
      * 获取标签名
      */
-    @get:Deprecated(message = "已不再生效此设置", replaceWith = ReplaceWith(expression = "[LabelSetting.getLabelNickname]"))
-    val name: String
+    @Deprecated(message = "已不再生效此设置", replaceWith = ReplaceWith(expression = "[LabelSetting.getLabelNickname]"))
+    fun getName(): String
 
     @Deprecated(message = "已不再生效此设置", replaceWith = ReplaceWith(expression = "[LabelSetting.Builder.setLabelName]"))
     fun setName(name: String)
@@ -20,29 +20,29 @@ interface Label {
     /**
      * 获取标签唯一序列ID
      */
-    val id: String
+    fun getId(): String
 
     /**
      * 一次标签生命周期的创建时间
      */
-    val createdTime: Calendar
+    fun getCreatedTime(): Calendar
 
     /**
      * 上次标签读数据的时间
      */
-    val labelLastReadTime: Calendar
+    fun getLabelLastReadTime(): Calendar
 
     /**
      * 获取标签设置
      */
-    val labelSetting: LabelSetting
+    fun getLabelSetting(): LabelSetting?
 
     /**
      * 获取标签的通道唯一标识
      */
-    val cid: LabelIdentifier
+    fun getCid(): LabelIdentifier
 
-    val firmwareInfo :FirmwareInfo
+    fun getFirmwareInfo(): FirmwareInfo?
     /**
      * 获取标签硬件型号
      */
@@ -93,19 +93,19 @@ interface Label {
     /**
      * 是否是蓝牙标签
      */
-    val isBleLabel: Boolean
+    fun isBleLabel(): Boolean
 
     /**
      * 是否是NFC标签
      */
-    val isNfcLabel: Boolean
+    fun isNfcLabel(): Boolean
 
     /**
      * 是否是USB标签
      */
-    val isUsbLabel: Boolean
+    fun isUsbLabel(): Boolean
 
-    val isRecyclableLabel:Boolean
+    fun isRecyclableLabel(): Boolean
     companion object {
         const val CHANNEL_TYPE_NFC = "NTHS"
 

@@ -24,140 +24,140 @@ interface LabelSetting {
     fun isReady():Boolean
 
 
-    val label: Label
+    fun getLabel(): Label
 
-    val configId: UUID
+    fun getConfigId(): UUID?
 
     /**
      * 标签名，每个标签名应该不同，用于区别标签开启记录时设置的参数
      */
-    val labelNickname: String
+    fun getLabelNickname(): String?
 
     /**
      * 标签文本内容
      */
-    val text: String
+    fun getText(): String?
 
     /**
      * 采样间隔时间
      */
-    val sampleInterval: Short
+    fun getSampleInterval(): Short
 
     /**
      * 温湿度数据
      */
-    val thValues: ThValues
+    fun getThValues(): ThValues?
 
     /**
      * 数据结构类型：单温或温湿度
      */
-    val thAttribute: THAttribute
+    fun getThAttribute(): THAttribute?
 
     /**
      * 温度预警上限
      */
-    val maxTemp: Float
+    fun getMaxTemp(): Float
 
     /**
      * 温度预警下限
      */
-    val minTemp: Float
+    fun getMinTemp(): Float
 
     /**
      * 湿度预警上限
      */
-    val maxHumidity: Float
+    fun getMaxHumidity(): Float
 
     /**
      * 湿度预警下限
      */
-    val minHumidity: Float
+    fun getMinHumidity(): Float
 
     /**
      * 传感器类型
      */
-    val sensorType: FirmwareInfo.SensorType
+    fun getSensorType(): FirmwareInfo.SensorType
 
     /**
      * 预警延迟，触发阈值后，经过预警延迟，触发预警
      */
-    val warningDelay: Short
+    fun getWarningDelay(): Short
 
     /**
      * 启动标签，考虑按键启动、延迟启动
      */
-    val bootMode: BootMode
+    fun getBootMode(): BootMode?
 
     /**
      * 延迟启动时间
      */
-    val delayTime: Int
+    fun getDelayTime(): Int
 
     @Deprecated("延迟启动API多余，没有实际用处，使用[Builder.setDelayTime]即可完成延迟记录仪工作的任务，记录仪生成PDF、生效都将不再应用此属性(Recorder V4.1)。")
-    val bootDelayTime: Int
+    fun getBootDelayTime(): Int
 
     /**
      * 停止标签记录的方式
      */
-    val stopMode: StopMode
+    fun getStopMode(): StopMode?
 
     /**
      * 启动时间
      */
-    val bootTime: Calendar
+    fun getBootTime(): Calendar?
 
-    @get:Deprecated(message = "与[getCreatedTime]含义相同")
-    val settingTime: Calendar
+    @Deprecated(message = "与[getCreatedTime]含义相同")
+    fun getSettingTime(): Calendar?
 
-    val createdTime: Calendar
+    fun getCreatedTime(): Calendar?
 
     /**
      * 预警方式：单次、累积、无报警，[WarningType]
      */
-    val warningType: WarningType
+    fun getWarningType(): WarningType?
 
     /**
      * 汇报语言
      */
-    val reportLanguage: ReportLanguage
+    fun getReportLanguage(): ReportLanguage?
 
     /**
      * 超出阈值时间，累计预警，累计超出上限时间
      */
-    val allowOverHTime: Short
+    fun getAllowOverHTime(): Short
 
     /**
      * 超出设置阈值时间，累计预警，累计低于下限时间
      */
-    val allowUnderHTime: Short
+    fun getAllowUnderHTime(): Short
 
     /**
      * 超出阈值时间，累计预警，累计超出上限时间
      */
-    val allowOverTTime: Short
+    fun getAllowOverTTime(): Short
 
     /**
      * 超出温度阈值时间，累计预警，累计低于下限时间
      */
-    val allowUnderTTime: Short
+    fun getAllowUnderTTime(): Short
 
     /**
      * 超出设置阈值时间，累计预警，累计超出阈值时间
      */
-    val allOutTime: Short
+    fun getAllOutTime(): Short
 
 
-    val file: File?
+    fun getFile(): File?
 
     /**
      * 最后一次记录数据的时间
      */
-    val lastRecordTime: Calendar
+    fun getLastRecordTime(): Calendar?
 
     /**
      * 尾部附加信息内容
      */
-    val appendBytes: ByteArray?
+    fun getAppendBytes(): ByteArray?
 
     interface BuilderNfc : Builder {
 
@@ -185,7 +185,7 @@ interface LabelSetting {
         @Deprecated(message = "Since 1.2", replaceWith = ReplaceWith("setReportCFType"))
         fun setReportCFType(isCentigrade: Boolean)
 
-        fun setReportCFType(type: ReportTempUnitType?)
+        fun setReportCFType(type: ReportTempUnitType)
 
         fun setOneOffLabel(isOneOffLabel :Boolean)
 
@@ -196,7 +196,7 @@ interface LabelSetting {
         @Throws(OutOfEffectException::class)
         fun setReportTimeZone(timeZone: Short)
 
-        fun setReportCFType(type: ReportTempUnitType?)
+        fun setReportCFType(type: ReportTempUnitType)
 
         fun setOneOffLabel(isOneOffLabel: Boolean)
     }
@@ -213,39 +213,39 @@ interface LabelSetting {
         /**
          * 标签记录历史
          */
-        val records: MutableList<Record>
+        fun getRecords(): MutableList<Record>
     }
 
     interface Record {
         /**
          * 序列号
          */
-        val sn: Int
+        fun getSn(): Int
 
         /**
          * 启动时间
          */
-        val bootTime: Calendar
+        fun getBootTime(): Calendar?
 
         /**
          * 上次记录时间，记录一段时间的截止时间
          */
-        val lastRecordTime: Calendar
+        fun getLastRecordTime(): Calendar?
 
         /**
          * 数据温湿度
          */
-        val thValues: ThValues
+        fun getThValues(): ThValues?
 
         /**
          * 指示标签数据是否已被覆盖
          */
-        val isCovered: Boolean
+        fun isCovered(): Boolean
 
         /**
          * 数据中标记点的位置
          */
-        val markPoints: IntArray
+        fun getMarkPoints(): IntArray
     }
 
     interface LabelSettingBle : LabelSetting {
@@ -253,32 +253,32 @@ interface LabelSetting {
         /**
          * 输出时区
          */
-        val reportTimeZone: Short
+        fun getReportTimeZone(): Short
 
         @Deprecated(message = "Since 1.2", replaceWith = ReplaceWith("[LabelSettingBle.reportCFType]"))
-        val isCentigrade: Boolean
+        fun isCentigrade(): Boolean
 
-        val reportCFType: LabelSetting.ReportTempUnitType
+        fun getReportCFType(): LabelSetting.ReportTempUnitType
 
-        val isKeepOn: Boolean
+        fun isKeepOn(): Boolean
 
-        val isOneOffLabel: Boolean
+        fun isOneOffLabel(): Boolean
     }
 
 
     interface LabelSettingUsb : LabelSetting {
 
-        val isOneOffLabel: Boolean
+        fun isOneOffLabel(): Boolean
 
         /**
          * 输出时区
          */
-        val reportTimeZone: Short
+        fun getReportTimeZone(): Short
 
         /**
          * 汇报温度单位：[ReportTempUnitType.CENTIGRADE_ONLY]-仅摄氏度，[ReportTempUnitType.FAHRENHEIT_ONLY]-仅华氏度，[ReportTempUnitType.CENTIGRADE_FAHRENHEIT_BOTH]-摄氏度、华氏度
          */
-        val reportCFType: ReportTempUnitType
+        fun getReportCFType(): ReportTempUnitType
     }
 
     /**
@@ -370,7 +370,7 @@ interface LabelSetting {
         fun setWarningDelay(delay: Short)
 
         @Throws(OutOfEffectException::class)
-        fun setAppendBytes(bytes: ByteArray?)
+        fun setAppendBytes(bytes: ByteArray)
 
         /**
          * 设置温度累计超上限时间

@@ -1,12 +1,12 @@
 package com.quadaria.label.driver.label
 
-open class LabelSettingReadEvent(source: LabelSetting) : DataExchangeEvent(source.label) {
+open class LabelSettingReadEvent(source: LabelSetting) : DataExchangeEvent(source.getLabel()) {
     val labelSetting: LabelSetting = source
 
-    var filePath: String? = source.file?.name
+    var filePath: String? = source.getFile()?.name
         get() {
             if (field == null) {
-                field = labelSetting.file?.absolutePath
+                field = labelSetting.getFile()?.absolutePath
             }
             return field
         }
@@ -14,6 +14,6 @@ open class LabelSettingReadEvent(source: LabelSetting) : DataExchangeEvent(sourc
     var data: ByteArray? = null
 
     init {
-        setLabel(source.label)
+        setLabel(source.getLabel())
     }
 }

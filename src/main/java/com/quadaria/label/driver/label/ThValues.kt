@@ -8,20 +8,20 @@ interface ThValues {
     /**
      * 获取温度数据，精度取决于标签采集
      */
-    fun getTempValues(type: Type = Type.CENTIGRADE): FloatArray
+    fun getTempValues(type: Type = Type.CENTIGRADE): FloatArray?
 
     /**
      * 获取湿度数据，精度由配置决定。
      */
-    val humidityValues: IntArray?
+    fun getHumidityValues(): IntArray?
 
-    val tempValueAmount: Int
+    fun getTempValueAmount(): Int
 
-    val humidityValueAmount: Int
+    fun getHumidityValueAmount(): Int
 
-    val isTempOnly: Boolean
+    fun isTempOnly(): Boolean
 
-    val humidityValuesF: FloatArray?
+    fun getHumidityValuesF(): FloatArray?
 
     fun lastModified(): Long
 

@@ -1,0 +1,59 @@
+package com.quadaria.label.driver.label
+
+import java.util.Calendar
+import java.util.EventObject
+
+/** An exchange of data with a label. */
+open class DataExchangeEvent(source: Any) : EventObject(source) {
+    private var label: Label? = null
+
+    fun getLabel(): Label? = label
+
+    fun setLabel(label: Label?) {
+        this.label = label
+    }
+}
+
+/** A label came, changed or went on a device. */
+class LabelEvent(device: Device, private val oldLabel: Label?, private val newLabel: Label?) : EventObject(device) {
+    fun getOldLabel(): Label? = oldLabel
+
+    fun getNewLabel(): Label? = newLabel
+
+    fun getDevice(): Device = source as Device
+}
+
+class LabelSettingRecycleReadEvent(source: LabelSetting.LabelSettingRecycle) : LabelSettingReadEvent(source) {
+    /** The record just read, while a record is being read. */
+    var record: LabelSetting.Record? = null
+}
+
+class LabelSettingWriteEvent(source: LabelSetting) : DataExchangeEvent(source.getLabel()) {
+    val labelSetting: LabelSetting = source
+
+    /** Bytes written so far, and in all. */
+    var written: Int = 0
+    var total: Int = 0
+
+    init {
+        setLabel(source.getLabel())
+    }
+}
+
+/** The result of a status change: boot, status load or time sync. */
+class LabelStatusEvent(label: Label, val mode: Int, private val succeed: Boolean) : DataExchangeEvent(label) {
+    /** The label's state and battery voltage, when the status was loaded. */
+    var status: Label.Status? = null
+    var power: Float = 0f
+
+    init {
+        setLabel(label)
+    }
+
+    fun isSucceed(): Boolean = succeed
+}
+
+/** The time the label's own clock shows. */
+class DeviceClockEvent(source: Any, val clock: Calendar?) : EventObject(source) {
+    fun isSucceed(): Boolean = clock != null
+}

@@ -1,0 +1,24 @@
+package device.protocol
+
+import android.content.Context
+
+/**
+ * The settings the command loop runs with, which ProtocolInitializer sets when the driver starts,
+ * and the label's own data a data command reads.
+ */
+object ProtocolSettings {
+    /** ms to wait for a reply when a command names no timeout of its own. */
+    @Volatile
+    var defaultTimeoutMs: Long = 3000
+
+    @Volatile
+    var context: Context? = null
+
+    /** A label's data as its data command replies: label id (8 bytes text), sensor type, firmware version. */
+    class Settings(reply: ByteArray) {
+        val labelId: String = String(reply.copyOfRange(0, minOf(8, reply.size)), Charsets.US_ASCII).trimEnd('\u0000')
+        val sensorType: Int = if (reply.size > 8) reply[8].toInt() else 0
+        val firmwareVersion: String =
+            if (reply.size > 9) String(reply.copyOfRange(9, minOf(reply.size, 17)), Charsets.US_ASCII).trimEnd('\u0000') else ""
+    }
+}
