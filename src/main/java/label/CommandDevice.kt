@@ -169,7 +169,9 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                     var read = true
                     for (record in labelSetting.getRecords()) {
                         val raw = (record as? app.label.setting.LabelRecord)?.getRawRecord() ?: continue
-                        val data = run(dataCommand(raw.startAddr))
+                        // A finished record ends where the next began (its serial); the running one at the fill.
+                        val end = raw.serialOrNull
+                        val data = run(if (end != null && end > raw.startAddr) readCommand(raw.startAddr, end - raw.startAddr) else dataCommand(raw.startAddr))
                         val file = raw.file
                         read = read && data != null && file != null && FileUtils.writeBytes(file, data, false)
                         val recordEvent = LabelSettingRecycleReadEvent(labelSetting).apply { this.record = record }
