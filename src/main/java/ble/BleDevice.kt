@@ -98,6 +98,8 @@ class BleDevice : CommandDevice(Device.TYPE_BLE), AdapterDevice {
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                // The link is up before connectGatt returns it.
+                this@BleDevice.gatt = gatt
                 connected = true
                 val event = AdapterEvent(this@BleDevice, connectedAdapter)
                 post { adapterConnectListener?.onConnected(event) }

@@ -167,6 +167,7 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                 post { listener.onReadStart(event) }
                 worker.execute {
                     var read = true
+                    var current: ByteArray? = null
                     for (record in labelSetting.getRecords()) {
                         val raw = (record as? app.label.setting.LabelRecord)?.getRawRecord() ?: continue
                         // A finished record ends where the next began (its serial); the running one at the fill.
@@ -174,9 +175,13 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                         val data = run(if (end != null && end > raw.startAddr) readCommand(raw.startAddr, end - raw.startAddr) else dataCommand(raw.startAddr))
                         val file = raw.file
                         read = read && data != null && file != null && FileUtils.writeBytes(file, data, false)
+                        current = data
                         val recordEvent = LabelSettingRecycleReadEvent(labelSetting).apply { this.record = record }
                         post { listener.onReadRecordFinish(recordEvent) }
                     }
+                    // The setting's own data file holds its current recording: the last record's samples.
+                    val settingFile = labelSetting.getFile()
+                    if (current != null && settingFile != null) FileUtils.writeBytes(settingFile, current, false)
                     readMarks(bleLabel)
                     bleLabel.setLastReadTime(Calendar.getInstance())
                     if (read) LabelDriver.labelManager.putLabel(bleLabel)

@@ -24,6 +24,9 @@ data class LabelSpec(
 )
 
 class SimulatedLabel(val spec: LabelSpec, private val tag: String = "BTHS") {
+    /** What the sensor reads at each sample of the next recording; the spec's samples at first. */
+    var samples: List<Pair<Float, Float>> = spec.samples
+
     val memory: ByteArray = ByteArray(MEMORY_SIZE) { 0xFF.toByte() }
     private val image: ByteBuffer = ByteBuffer.wrap(memory)
     private val records = ArrayList<IntArray>() // sn, boot time (epoch s), start, end
@@ -112,7 +115,7 @@ class SimulatedLabel(val spec: LabelSpec, private val tag: String = "BTHS") {
     }
 
     private fun reading(): ByteArray {
-        val (t, h) = spec.samples.firstOrNull() ?: (0f to 0f)
+        val (t, h) = samples.firstOrNull() ?: (0f to 0f)
         val rawT = (t * 100).roundToInt() + 4685
         val rawH = if (spec.humidity) (h * 100).roundToInt() else 0
         return byteArrayOf(0, (rawT shr 8).toByte(), rawT.toByte(), (rawH shr 8).toByte(), rawH.toByte())
@@ -131,7 +134,7 @@ class SimulatedLabel(val spec: LabelSpec, private val tag: String = "BTHS") {
         put(PAGE_ADDRESS + 20, byteArrayOf(0) + bcd(bootTime))
         image.putInt(PAGE_ADDRESS + 56, start)
         var at = start
-        for ((t, h) in spec.samples) {
+        for ((t, h) in samples) {
             if (at + 4 > MEMORY_SIZE) break
             image.putShort(at, (t / SCALE).roundToInt().toShort())
             image.putShort(at + 2, (if (spec.humidity) (h / SCALE).roundToInt() else 0).toShort())

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import com.alibaba.fastjson.JSONObject
 import com.calnetro.uniplugin_bluetooth.UniPluginBluetooth
+import com.calnetro.uniplugin_bluetooth.ViseBle
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
@@ -28,6 +29,8 @@ class UniHost(
     private var answeredRequest: Any? = null
 
     init {
+        // A new app process: the plug-in's process-wide Bluetooth holder starts empty.
+        ViseBle::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // Install-time permissions (the normal ones the manifest names) are granted with the app.
         shadowOf(activity.application).grantPermissions(*granted.filter { it in INSTALL_TIME }.toTypedArray())
     }
