@@ -1,5 +1,6 @@
 package label
 
+import app.label.AbstractLabelSetting
 import app.label.BleLabel
 import app.label.setting.BaseLabelBuffer
 import app.label.setting.LabelSetting2
@@ -91,14 +92,17 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
         val pageBytes = run(readCommand(page.storeAddress, pageLength)) ?: return null
         try {
             val setting = SettingsFactory.create(region, page.storeAddress, pageBytes)
-            val block = SiRegionBlocks.Block(page, setting)
-            label.setLabelSetting(if (region.isRecyclable()) LabelSetting2(label, block) else ThSettingInterface(label, block))
+            label.setLabelSetting(labelSetting(label, SiRegionBlocks.Block(page, setting)))
         } catch (e: Exception) {
             // An empty page: the label was never configured.
             Logger.info("label $id holds no setting: ${e.message}")
         }
         return label
     }
+
+    /** The label setting of a page this channel's label holds. */
+    protected open fun labelSetting(label: BleLabel, block: SiRegionBlocks.Block): LabelSetting =
+        if (label.isRecyclableLabel()) LabelSetting2(label, block) else ThSettingInterface(label, block)
 
     /** Locks the label just read and tells the listener, on the main thread. */
     protected fun attach(label: BleLabel?) {
@@ -144,7 +148,7 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                 val event = LabelSettingReadEvent(labelSetting)
                 post { listener.onReadStart(event) }
                 worker.execute {
-                    val address = (labelSetting as? app.label.AbstractLabelSetting)?.requireThSetting()?.getSettingSize() ?: -1
+                    val address = (labelSetting as? AbstractLabelSetting)?.requireThSetting()?.getSettingSize() ?: -1
                     val read = address > 0 && readSamples(labelSetting, address)
                     readMarks(bleLabel)
                     bleLabel.setLastReadTime(Calendar.getInstance())
@@ -197,12 +201,12 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
         requireLocked(label)
         requireMode(Device.MODE_WRITE_ONLY)
         val write = { labelSetting: LabelSetting, listener: LabelSettingWriteListener ->
-            val setting = labelSetting as ThSettingInterface
-            val bytes = setting.settingBytes()
+            val setting = labelSetting as AbstractLabelSetting
+            val bytes = setting.requireThSetting().getBootBytes()
             val event = LabelSettingWriteEvent(labelSetting).apply { total = bytes.size }
             post { listener.onWriteStart(event) }
             worker.execute {
-                val written = run(writeCommand(setting.storeAddress(), bytes)) { event.written = it } != null
+                val written = run(writeCommand(setting.requireBlock().pageIndex.storeAddress, bytes)) { event.written = it } != null
                 if (written) (label as BleLabel).setLabelSetting(labelSetting)
                 post { if (written) listener.onWriteFinish(event) else listener.onWriteFailed(event) }
             }

@@ -21,6 +21,9 @@ import app.command.PagedReadCommand
 import app.label.BleLabel
 import app.label.setting.BaseLabelBuffer
 import app.label.usb.HeaderedLabelStorage
+import app.label.usb.LabelSettingUsbImpl
+import app.setting.SiRegionBlocks
+import com.quadaria.label.driver.label.LabelSetting
 import app.protocol.BaseProtocol
 import app.protocol.CommandLoop
 import com.quadaria.label.driver.label.Device
@@ -153,6 +156,8 @@ class UsbDevice : CommandDevice(Device.TYPE_USB) {
     override fun clockCommand(): BaseProtocol = ClockCommand()
 
     override fun clock(command: BaseProtocol): DeviceClockEvent = (command as ClockCommand).clockEvent
+
+    override fun labelSetting(label: BleLabel, block: SiRegionBlocks.Block): LabelSetting = LabelSettingUsbImpl(label, block)
 
     override fun region(bytes: ByteArray): BaseLabelBuffer = HeaderedLabelStorage().apply { load(bytes) }
 

@@ -92,6 +92,57 @@ class SimulatedLabel(val spec: LabelSpec, private val tag: String = "BTHS") {
         else -> byteArrayOf(STATUS_UNKNOWN)
     }
 
+    private val usbReplies = java.util.ArrayDeque<Byte>()
+    private var pendingWrite: Pair<Int, ByteArray>? = null // address, CSW to send once the data came
+
+    /**
+     * Takes what the app sends on the bulk OUT endpoint: a CBW (USB mass storage), or the data of
+     * the WRITE(10) it announced. READ(10) and WRITE(10) address the memory in 512-byte blocks;
+     * other command blocks are the label's own requests (0x02 0x71 code, or a frame) with a
+     * checksum byte, answered in exactly the data length the CBW asks, the last byte a checksum.
+     */
+    fun usbOut(bytes: ByteArray) {
+        pendingWrite?.let { (address, csw) ->
+            write(address, bytes.copyOf(minOf(bytes.size, MEMORY_SIZE - address)))
+            pendingWrite = null
+            queue(csw)
+            return
+        }
+        if (bytes.size < 15 || String(bytes, 0, 4) != "USBC") return
+        val tag = bytes.copyOfRange(4, 8)
+        val length = ByteBuffer.wrap(bytes, 8, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).int
+        val block = bytes.copyOfRange(15, 15 + bytes[14])
+        val csw = "USBS".toByteArray() + tag + ByteArray(5)
+        when (block[0].toInt() and 0xFF) {
+            0x28 -> {
+                val address = int(block, 2) * 512
+                queue(memory.copyOfRange(address, minOf(MEMORY_SIZE, address + length)).copyOf(length))
+                queue(csw)
+            }
+            0x2A -> pendingWrite = int(block, 2) * 512 to csw
+            else -> {
+                val request = block.copyOf(block.size - 1)
+                val reply = if (request[0].toInt() == 0x02) {
+                    normal(request[2].toInt()).copyOf(length - 1)
+                } else {
+                    val payload = unframe(request) ?: byteArrayOf(STATUS_BAD_FRAME)
+                    frame(handle(payload).copyOf(length - 2))
+                }
+                queue(reply + reply.fold(0) { acc, b -> acc + b }.toByte())
+                queue(csw)
+            }
+        }
+    }
+
+    /** Gives what the label sends on the bulk IN endpoint; the count given. */
+    fun usbIn(buffer: ByteArray, offset: Int, length: Int): Int {
+        var count = 0
+        while (count < length && usbReplies.isNotEmpty()) buffer[offset + count++] = usbReplies.poll()
+        return if (count == 0) -1 else count
+    }
+
+    private fun queue(bytes: ByteArray) = bytes.forEach { usbReplies.add(it) }
+
     private fun read(address: Int, length: Int): ByteArray {
         if (address < 0 || address + length > MEMORY_SIZE) return byteArrayOf(STATUS_BAD_ADDRESS)
         return byteArrayOf(0) + memory.copyOfRange(address, address + length)
@@ -207,18 +258,13 @@ class SimulatedLabel(val spec: LabelSpec, private val tag: String = "BTHS") {
             }.timeInMillis
         }
 
-        /** The BLE frame: 0xF2, payload length, payload, low byte of the sum of what precedes it. */
-        fun frame(payload: ByteArray): ByteArray {
-            val out = byteArrayOf(0xF2.toByte(), payload.size.toByte()) + payload
-            return out + out.sum().toByte()
-        }
+        /** A frame: the payload, then the low byte of 0xF2 plus the payload's byte sum. */
+        fun frame(payload: ByteArray): ByteArray = payload + (0xF2 + payload.sum()).toByte()
 
         fun unframe(frame: ByteArray): ByteArray? {
-            if (frame.size < 3 || frame[0] != 0xF2.toByte()) return null
-            val length = frame[1].toInt() and 0xFF
-            if (frame.size < length + 3) return null
-            if (frame.copyOf(length + 2).sum().toByte() != frame[length + 2]) return null
-            return frame.copyOfRange(2, 2 + length)
+            if (frame.size < 2) return null
+            val payload = frame.copyOf(frame.size - 1)
+            return if ((0xF2 + payload.sum()).toByte() == frame.last()) payload else null
         }
 
         private fun ByteArray.sum(): Int = fold(0) { acc, b -> acc + (b.toInt() and 0xFF) }

@@ -46,11 +46,6 @@ open class ThSettingInterface : AbstractLabelSetting, LabelSetting.LabelSettingB
         setThValues(FileThValues(requireLabel(), getFile(), requireThSetting().getFileFlags().isFinal()))
     }
 
-    /** The bytes that go into the label's page, and the page's address. */
-    fun settingBytes(): ByteArray = requireThSetting().getBootBytes()
-
-    fun storeAddress(): Int = requireBlock().pageIndex.storeAddress
-
     private fun report(): DeviceSettings.ReportSettings = requireThSetting() as DeviceSettings.ReportSettings
 
     override fun getBootDelayTime(): Int = requireThSetting().getBootDelayTime()
