@@ -19,11 +19,13 @@ import app.command.EncodedFrameCommand
 import app.command.ModeCommand
 import app.command.PagedReadCommand
 import app.command.PayloadCommand
+import app.command.ShortQueryPayload
 import app.command.StatusPayload
 import app.label.BleLabel
 import app.label.setting.BaseLabelBuffer
 import app.protocol.BaseProtocol
 import app.protocol.CommandLoop
+import app.protocol.Sensor
 import com.quadaria.label.driver.label.Device
 import com.quadaria.label.driver.label.DeviceClockEvent
 import com.quadaria.label.driver.label.FirmwareInfo
@@ -184,6 +186,10 @@ class BleDevice : CommandDevice(Device.TYPE_BLE), AdapterDevice {
         val status = (command as EncodedCommand).getLabelStatus()
         label.setStatus(status.state ?: label.getStatus(), status.power)
     }
+
+    override fun readingCommand(): BaseProtocol = PayloadCommand(ShortQueryPayload())
+
+    override fun reading(command: BaseProtocol): Sensor.Reading = ((command as PayloadCommand).payload as ShortQueryPayload).getReading()
 
     override fun timeSyncCommand(): BaseProtocol = EncodedFrameCommand()
 

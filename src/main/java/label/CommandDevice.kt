@@ -7,6 +7,7 @@ import app.label.setting.LabelSetting2
 import app.label.setting.ThSettingInterface
 import app.protocol.BaseProtocol
 import app.protocol.CommandLoop
+import app.protocol.Sensor
 import app.setting.SettingsFactory
 import app.setting.SiRegionBlocks
 import app.util.file.FileUtils
@@ -59,6 +60,11 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
     protected abstract fun statusCommand(): BaseProtocol
 
     protected abstract fun applyStatus(command: BaseProtocol, label: BleLabel)
+
+    /** A live reading of the label's sensor; reading gives it from the command once it has run. */
+    protected abstract fun readingCommand(): BaseProtocol
+
+    protected abstract fun reading(command: BaseProtocol): Sensor.Reading
 
     protected abstract fun timeSyncCommand(): BaseProtocol
 
@@ -240,9 +246,11 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                             val command = statusCommand()
                             val ok = run(command) != null
                             if (ok) applyStatus(command, bleLabel)
+                            val live = readingCommand()
                             val event = LabelStatusEvent(label, mode, ok).apply {
                                 status = label.getStatus()
                                 power = label.getLastPower()
+                                if (ok && run(live) != null) reading = reading(live)
                             }
                             post { listener.onLoadedStatus(event) }
                         }

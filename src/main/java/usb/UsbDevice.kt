@@ -15,6 +15,7 @@ import app.chunk.ClockCommand
 import app.chunk.FixedChunkSource
 import app.chunk.LabelStatusCommand
 import app.chunk.MarkPointCommand
+import app.chunk.ShortQueryCommand
 import app.chunk.StatusCommand
 import app.chunk.StreamChunkReader
 import app.command.PagedReadCommand
@@ -26,6 +27,7 @@ import app.setting.SiRegionBlocks
 import com.quadaria.label.driver.label.LabelSetting
 import app.protocol.BaseProtocol
 import app.protocol.CommandLoop
+import app.protocol.Sensor
 import com.quadaria.label.driver.label.Device
 import com.quadaria.label.driver.label.DeviceClockEvent
 import label.CommandDevice
@@ -150,6 +152,10 @@ class UsbDevice : CommandDevice(Device.TYPE_USB) {
         val status = (command as LabelStatusCommand).labelStatus
         label.setStatus(status.state ?: label.getStatus(), status.power)
     }
+
+    override fun readingCommand(): BaseProtocol = ShortQueryCommand()
+
+    override fun reading(command: BaseProtocol): Sensor.Reading = (command as ShortQueryCommand).reading
 
     override fun timeSyncCommand(): BaseProtocol = FixedChunkSource().apply { resetStream() }.asProtocol()
 

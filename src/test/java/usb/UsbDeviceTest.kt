@@ -1,6 +1,5 @@
 package usb
 
-import android.os.Looper
 import com.quadaria.label.driver.label.Device
 import com.quadaria.label.driver.label.DeviceClockEvent
 import com.quadaria.label.driver.label.Label
@@ -17,6 +16,7 @@ import com.quadaria.label.driver.label.LabelSettingWriteListener
 import com.quadaria.label.driver.label.LabelStatusEvent
 import com.quadaria.label.driver.label.LabelStatusListener
 import labelsim.LabelSpec
+import labelsim.MainThread
 import labelsim.ShadowLabelUsbConnection
 import labelsim.SimulatedLabel
 import labelsim.SimulatedUsb
@@ -27,9 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** The USB channel: a label plugged into the phone, written, booted and read over bulk transfers. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,10 +36,7 @@ class UsbDeviceTest {
     private val events = ArrayList<String>()
     private var label: Label? = null
 
-    private fun settle() = repeat(40) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(2)
-    }
+    private fun settle() = MainThread.run()
 
     private fun plugIn(sim: SimulatedLabel): Device {
         val app = RuntimeEnvironment.getApplication()

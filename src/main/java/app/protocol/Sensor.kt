@@ -19,5 +19,7 @@ interface Sensor {
             }
             Logger.log("cur temp= " + this.temperature + ", rh= " + this.humidity)
         }
+
+        override fun toString(): String = "temperature=" + temperature + ", humidity=" + humidity
     }
 }

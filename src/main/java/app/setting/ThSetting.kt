@@ -135,7 +135,7 @@ open class ThSetting : SettingAccessor {
 			// then boot time millis. For example, storeAddress 4096 gives 0x0004.
 			var bytes = ByteCodec.shortToBytes((storeAddress / 1024).toShort())
 			bytes += ByteCodec.intToBytes(getSettingSize())
-			return ByteCodec.bytesToHex(bytes) + getBootTime().time
+			return ByteCodec.bytesToHex(bytes) + getBootTime().time.time
 		}
 
 	override fun getAllOutTime(): Short {

@@ -151,7 +151,7 @@ class ThermoSetting: SampleSettings {
         val label = ByteArray(j.size + k.size)
         System.arraycopy(j, 0, label, 0, j.size)
         System.arraycopy(k, 0, label, j.size, k.size)
-        val ret = ByteCodec.bytesToString(label) + this.getBootTime().time
+        val ret = ByteCodec.bytesToString(label) + this.getBootTime().time.time
         return ret
     }
 

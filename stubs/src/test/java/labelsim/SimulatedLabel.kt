@@ -85,7 +85,7 @@ class SimulatedLabel(val spec: LabelSpec, private val tag: String = "BTHS") {
 
     fun normal(code: Int): ByteArray = when (code) {
         0x01 -> boot()
-        0x02 -> byteArrayOf(0) + bcd(now())
+        0x02 -> byteArrayOf(0, 0) + bcd(now())
         0x04 -> reading()
         0x05 -> byteArrayOf(0) + spec.id.padEnd(8, '\u0000').take(8).toByteArray() +
             byteArrayOf(if (spec.humidity) 1 else 0) + spec.firmware.padEnd(8, '\u0000').toByteArray()

@@ -8,16 +8,15 @@ import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Looper
 import com.alibaba.fastjson.JSONObject
 import com.calnetro.uniplugin_bluetooth.UniPluginBluetooth
 import com.calnetro.uniplugin_bluetooth.ViseBle
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
+import labelsim.MainThread
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 class UniHost(
     /** The permissions the user grants when the app asks (and at install, for normal ones). */
@@ -50,7 +49,7 @@ class UniHost(
             }
         })
         answerPermissionRequest()
-        runMainLooper()
+        MainThread.run(ROUNDS)
         return replies.subList(first, replies.size).map { it.second }
     }
 
@@ -72,18 +71,9 @@ class UniHost(
         module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
     }
 
-    /** Runs the main looper (its clock too) while the driver's worker finishes what the call started. */
-    fun runMainLooper() {
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(ROUNDS) {
-            looper.idleFor(Duration.ofMillis(STEP_MS))
-            Thread.sleep(2)
-        }
-    }
 
     companion object {
         private const val ROUNDS = 80
-        private const val STEP_MS = 50L
         private val INSTALL_TIME = setOf("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
     }
 }

@@ -46,6 +46,9 @@ class LabelStatusEvent(label: Label, val mode: Int, private val succeed: Boolean
     var status: Label.Status? = null
     var power: Float = 0f
 
+    /** What the label's sensor read live, when the status was loaded. */
+    var reading: app.protocol.Sensor.Reading? = null
+
     init {
         setLabel(label)
     }
