@@ -140,9 +140,16 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
         return FileUtils.writeBytes(file, data, false)
     }
 
-    private fun readMarks(label: BleLabel) {
+    /**
+     * Ends a read: the label's mark points and read time, the label kept by the LabelManager when its
+     * samples came in, and the listener told on the main thread.
+     */
+    private fun finishRead(label: BleLabel, read: Boolean, tell: () -> Unit) {
         val command = markCommand()
         if (run(command) != null) label.setMarkPoints(markPoints(command))
+        label.setLastReadTime(Calendar.getInstance())
+        if (read) LabelDriver.labelManager.putLabel(label)
+        post(tell)
     }
 
     override fun getLabelSettingReader(label: Label, readPassword: String): LabelSettingReader {
@@ -156,10 +163,7 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                 worker.execute {
                     val address = (labelSetting as? AbstractLabelSetting)?.requireThSetting()?.getSettingSize() ?: -1
                     val read = address > 0 && readSamples(labelSetting, address)
-                    readMarks(bleLabel)
-                    bleLabel.setLastReadTime(Calendar.getInstance())
-                    if (read) LabelDriver.labelManager.putLabel(bleLabel)
-                    post { if (read) listener.onReadFinish(event) else listener.onReadCancel(event) }
+                    finishRead(bleLabel, read) { if (read) listener.onReadFinish(event) else listener.onReadCancel(event) }
                 }
             }
 
@@ -192,10 +196,7 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                     // The setting's own data file holds its current recording: the last record's samples.
                     val settingFile = labelSetting.getFile()
                     if (current != null && settingFile != null) FileUtils.writeBytes(settingFile, current, false)
-                    readMarks(bleLabel)
-                    bleLabel.setLastReadTime(Calendar.getInstance())
-                    if (read) LabelDriver.labelManager.putLabel(bleLabel)
-                    post { if (read) listener.onReadFinish(event) else listener.onReadCancel(event) }
+                    finishRead(bleLabel, read) { if (read) listener.onReadFinish(event) else listener.onReadCancel(event) }
                 }
             }
 

@@ -34,18 +34,24 @@ open class BaseReadCommand(startAddr: Int, private val total: Int, private val p
         (length shr 8).toByte(), length.toByte()
     )
 
-    override fun buildRequest(): ByteArray = buildRead(start + progress, minOf(pieceLength, total - progress))
+    /** Bytes the next exchange asks for. */
+    private fun pieceSize(): Int = minOf(pieceLength, total - progress)
+
+    override fun buildRequest(): ByteArray = buildRead(start + progress, pieceSize())
 
     /** The status byte of a decoded reply; an empty reply is a failure. */
     override fun parseResponse(response: ByteArray): Byte = if (response.isEmpty()) FAILED else response[0]
 
-    /** Keeps the bytes after the status byte, up to the piece asked for. */
+    /** Keeps the bytes after the status byte, up to the piece asked for; a reply without any fails. */
     override fun decode(data: ByteArray): ByteArray? {
-        if (data.isEmpty()) return null
-        val piece = data.copyOfRange(1, minOf(data.size, 1 + minOf(pieceLength, total - progress)))
+        if (data.size < 2) return null
+        val piece = keep(data.copyOfRange(1, minOf(data.size, 1 + pieceSize())))
         lastPiece = piece.size
         return piece
     }
+
+    /** What of a piece read the command keeps. */
+    protected open fun keep(piece: ByteArray): ByteArray = piece
 
     private var lastPiece = 0
 
