@@ -517,7 +517,7 @@ open class ThSetting : SettingAccessor {
 		if (Arrays.equals(bytes, cmpPath)) {
 			return null
 		}
-		return ByteCodec.bytesToString(cmpPath)
+		return ByteCodec.decodeText(cmpPath)
 	}
 
 	protected fun readCalendar(position: Int): Calendar {

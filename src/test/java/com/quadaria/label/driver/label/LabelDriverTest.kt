@@ -49,7 +49,7 @@ class LabelDriverTest {
         assertEquals(LabelSetting.StopMode.READ, setting.getStopMode())
         assertEquals(LabelSetting.WarningType.ACCUMULATE, setting.getWarningType())
         assertEquals(LabelSetting.ReportLanguage.ENGLISH, setting.getReportLanguage())
-        assertEquals("order", setting.getText())
+        assertEquals("order" to "crate", setting.getText() to setting.getLabelNickname())
     }
 
     @Test
