@@ -4,6 +4,7 @@ import android.nfc.NfcAdapter
 import app.label.BleLabel
 import app.label.setting.BaseLabelBuffer
 import com.quadaria.label.driver.jni.THDecoder
+import com.calnetro.uniplugin_bluetooth.ViseBle
 import com.renlebex.benben.wxapi.WXEntryActivity
 import com.renlebex.benben.wxapi.WXPayEntryActivity
 import labelsim.LabelSpec
@@ -122,6 +123,43 @@ class LabelDriverTest {
         } catch (expected: LockException) {
         }
         ble.unlock()
+    }
+
+    @Test
+    fun bleStatusManagerLoadsStatusClockAndSyncsTime() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH")
+        val adapter = (app.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as android.bluetooth.BluetoothManager).adapter
+        adapter.enable()
+        val spec = LabelSpec("WS000096", "00:00:00:00:00:96", power = 2.5f, samples = listOf(12.5f to 33f))
+        labelsim.SimulatedBle.bringInRange(app, listOf(SimulatedLabel(spec)))
+        LabelDriver.init(app)
+        val ble = LabelDriver.getDevice(Device.TYPE_BLE) as com.quadaria.label.driver.label.adapter.AdapterDevice
+        var connected: Label? = null
+        ble.labelListener = object : LabelListener {
+            override fun onLabelAttached(labelEvent: LabelEvent) { connected = labelEvent.getNewLabel() }
+            override fun onLabelChanged(labelEvent: LabelEvent) = Unit
+            override fun onLabelNotApplicable(labelEvent: LabelEvent) = Unit
+            override fun onLabelUnattached(labelEvent: LabelEvent) = Unit
+            override fun onLabelException(labelEvent: LabelEvent) = Unit
+        }
+        ble.connect(ViseBle.getInstance().getAdapterBle(spec.id, spec.address))
+        labelsim.MainThread.run()
+        ble.mode = Device.MODE_STATUS_MANAGE_LOAD_STATUS
+        val events = ArrayList<String>()
+        val manager = ble.getLabelStatusManager(connected!!)
+        val listener = object : LabelStatusListener {
+            override fun onTimeSync(event: LabelStatusEvent) { events.add("sync ${event.isSucceed()}") }
+            override fun onTimeClockLoaded(event: DeviceClockEvent) { events.add("clock ${event.isSucceed()}") }
+            override fun onLoadedStatus(event: LabelStatusEvent) { events.add("status ${event.status} ${event.power} ${event.reading}") }
+            override fun onBooted(event: LabelStatusEvent) { events.add("booted ${event.isSucceed()}") }
+        }
+        manager.change(Device.MODE_STATUS_MANAGE_LOAD_STATUS, listener)
+        manager.change(Device.MODE_STATUS_MANAGE_TIME_SYNC, listener)
+        manager.change(Device.MODE_STATUS_READ_CLOCK, listener)
+        labelsim.MainThread.run()
+        assertEquals(listOf("status IDLE 2.5 temperature=12.5, humidity=33.0", "sync true", "clock true"), events)
+        ble.disconnect()
     }
 
     @Test
