@@ -12,6 +12,7 @@ import android.os.Build
 import app.chunk.AlignedChunkReader
 import app.chunk.ChunkedTransfer
 import app.chunk.ClockCommand
+import app.chunk.DataCommand
 import app.chunk.FixedChunkSource
 import app.chunk.LabelStatusCommand
 import app.chunk.MarkPointCommand
@@ -91,7 +92,12 @@ class UsbDevice : CommandDevice(Device.TYPE_USB) {
         endpointIn = input
         endpointOut = output
         attached = device
-        worker.execute { attach(readLabel(device.serialNumber ?: device.deviceName)) }
+        worker.execute {
+            // The label's own data names it where its boot region carries no id.
+            val data = DataCommand()
+            val id = if (run(data) != null) data.settings.labelId else ""
+            attach(readLabel(id.ifEmpty { device.deviceName }))
+        }
     }
 
     private fun close() {

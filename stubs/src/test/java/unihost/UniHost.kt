@@ -73,7 +73,7 @@ class UniHost(
 
 
     companion object {
-        private const val ROUNDS = 80
+        private const val ROUNDS = 40
         private val INSTALL_TIME = setOf("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
     }
 }
