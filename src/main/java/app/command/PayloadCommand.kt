@@ -8,25 +8,10 @@ import app.protocol.BaseCommand
  */
 class PayloadCommand(val payload: NormalPayload) : BaseCommand() {
     private val codec = ThSettingInterface(this)
-    private var done = false
 
     override fun buildRequest(): ByteArray = codec.encode(payload.buildRequest())
 
     override fun parseResponse(response: ByteArray): Byte = codec.parseResponse(response)
 
     override fun decode(data: ByteArray): ByteArray? = codec.decode(data)?.let { payload.decode(it) }
-
-    override val isDone: Boolean
-        get() = done
-
-    override val isFirst: Boolean
-        get() = !done
-
-    override fun next() {
-        done = true
-    }
-
-    override fun reset() {
-        done = false
-    }
 }

@@ -1,6 +1,6 @@
 package device.protocol
 
-import app.protocol.BaseProtocol
+import app.protocol.BaseCommand
 import app.protocol.Markable
 
 /**
@@ -8,23 +8,8 @@ import app.protocol.Markable
  * status byte, the state byte and the voltage in hundredths of a volt (16-bit), kept as the reply's
  * payload (setMarkPoints) from which getLabelStatus reads.
  */
-open class BaseWriteCommand : BaseProtocol(), LabelStatusReader {
-    private var done = false
+open class BaseWriteCommand : BaseCommand(), LabelStatusReader {
     private var payload: Markable.Marks? = null
-
-    override val isDone: Boolean
-        get() = done
-
-    override val isFirst: Boolean
-        get() = !done
-
-    override fun next() {
-        done = true
-    }
-
-    override fun reset() {
-        done = false
-    }
 
     @Throws(CloneNotSupportedException::class)
     override fun buildRequest(): ByteArray = byteArrayOf(0x71, 0x05)
