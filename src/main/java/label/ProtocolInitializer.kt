@@ -1,15 +1,16 @@
 package label
 
 import android.content.Context
-import device.protocol.ProtocolSettings
+import com.quadaria.label.driver.jni.THDecoder
 
 /**
- * Sets up the command loop's settings when the driver starts (LabelDriver.init).
+ * Readies the protocol layer when the driver starts (LabelDriver.init): binds the native decoder of
+ * recorded samples, so a missing th-decoder library shows then rather than at the first read.
  */
 class ProtocolInitializer private constructor() {
 
     fun initialize(context: Context) {
-        ProtocolSettings.context = context
+        THDecoder.get()
     }
 
     companion object {

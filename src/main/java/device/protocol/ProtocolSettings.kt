@@ -1,18 +1,11 @@
 package device.protocol
 
-import android.content.Context
-
 /**
- * The settings the command loop runs with, which ProtocolInitializer sets when the driver starts,
- * and the label's own data a data command reads.
+ * The settings the command loop runs with, and the label's own data a data command reads.
  */
 object ProtocolSettings {
     /** ms to wait for a reply when a command names no timeout of its own. */
-    @Volatile
-    var defaultTimeoutMs: Long = 3000
-
-    @Volatile
-    var context: Context? = null
+    const val defaultTimeoutMs: Long = 3000
 
     /** A label's data as its data command replies: label id (8 bytes text), sensor type, firmware version. */
     class Settings(reply: ByteArray) {
