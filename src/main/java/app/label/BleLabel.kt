@@ -61,10 +61,6 @@ class BleLabel(
         lastReadTime = time
     }
 
-    fun getReadPassword(): String = readPassword
-
-    fun getWritePassword(): String = writePassword
-
     @Deprecated(message = "已不再生效此设置", replaceWith = ReplaceWith(expression = "[LabelSetting.getLabelNickname]"))
     override fun getName(): String = name
 

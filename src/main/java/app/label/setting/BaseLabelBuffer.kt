@@ -35,9 +35,6 @@ open class BaseLabelBuffer() : BootRegion {
         buffer.put(bytes, 0, minOf(bytes.size, REGION_SIZE))
     }
 
-    /** The region's bytes as they go into the label. */
-    fun bytes(): ByteArray = buffer.array().copyOf()
-
     override fun typeTag(): ByteArray? = buffer.array().copyOfRange(0, 4)
 
     override fun tempParamA(): Float = buffer.getFloat(8)
