@@ -5,6 +5,7 @@ import app.label.BleLabel
 import app.label.setting.BaseLabelBuffer
 import app.label.setting.LabelSetting2
 import app.label.setting.ThSettingInterface
+import app.protocol.Availability
 import app.protocol.BaseProtocol
 import app.protocol.CommandLoop
 import app.protocol.Sensor
@@ -240,7 +241,9 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                 worker.execute {
                     when (mode) {
                         Device.MODE_STATUS_MANAGE_BOOT -> {
-                            val ok = run(bootCommand()) != null
+                            // Over USB the label's answer comes in the data, not the CSW: StatusCommand reads it (Availability).
+                            val command = bootCommand()
+                            val ok = run(command) != null && (command as? Availability)?.isAvailable != false
                             post { listener.onBooted(LabelStatusEvent(label, mode, ok)) }
                         }
                         Device.MODE_STATUS_MANAGE_LOAD_STATUS -> {

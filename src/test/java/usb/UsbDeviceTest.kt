@@ -20,6 +20,9 @@ import labelsim.MainThread
 import labelsim.ShadowLabelUsbConnection
 import labelsim.SimulatedLabel
 import labelsim.SimulatedUsb
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Config
 class UsbDeviceTest {
     private val events = ArrayList<String>()
     private var label: Label? = null
+    private var pluggedDevice: android.hardware.usb.UsbDevice? = null
 
     private fun settle() = MainThread.run()
 
@@ -49,9 +53,16 @@ class UsbDeviceTest {
             override fun onLabelUnattached(labelEvent: LabelEvent) { events.add("unattached") }
             override fun onLabelException(labelEvent: LabelEvent) { events.add("exception") }
         }
-        SimulatedUsb.plugIn(app, sim)
+        pluggedDevice = SimulatedUsb.plugIn(app, sim)
         settle()
         return device
+    }
+
+    /** The driver lives on from test to test: each label comes out at its test's end, as a user pulls it. */
+    @After
+    fun pullOut() {
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, pluggedDevice))
+        settle()
     }
 
     private val statusListener = object : LabelStatusListener {
@@ -59,6 +70,15 @@ class UsbDeviceTest {
         override fun onTimeClockLoaded(event: DeviceClockEvent) { events.add("clock ${event.isSucceed()}") }
         override fun onLoadedStatus(event: LabelStatusEvent) { events.add("status ${event.status} ${event.power}") }
         override fun onBooted(event: LabelStatusEvent) { events.add("booted ${event.isSucceed()}") }
+    }
+
+    @Test
+    fun unconfiguredLabelRefusesItsBoot() {
+        val device = plugIn(SimulatedLabel(LabelSpec("UT000002", "usb"), "UTHS"))
+        device.mode = Device.MODE_STATUS_MANAGE_BOOT
+        device.getLabelStatusManager(label!!).change(Device.MODE_STATUS_MANAGE_BOOT, statusListener)
+        settle()
+        assertEquals(listOf("not applicable", "booted false"), events)
     }
 
     @Test
@@ -96,11 +116,8 @@ class UsbDeviceTest {
 
         // Plugged in again, the label shows its recording; its reader brings the samples in.
         events.clear()
-        val app = RuntimeEnvironment.getApplication()
-        app.sendBroadcast(android.content.Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
-            .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, SimulatedUsb.plugIn(app, sim)))
-        settle()
-        SimulatedUsb.plugIn(app, sim)
+        pullOut()
+        pluggedDevice = SimulatedUsb.plugIn(RuntimeEnvironment.getApplication(), sim)
         settle()
         assertEquals(listOf("unattached", "changed"), events)
         val recording = label!!

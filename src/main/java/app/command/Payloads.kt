@@ -39,13 +39,13 @@ class ClockPayload : NormalPayload(0x02) {
     fun getClockEvent(): DeviceClockEvent = DeviceClockEvent(this, clock)
 }
 
-/** A live reading: status byte, then the sensor's raw temperature and humidity (Sensor.Reading). */
+/** A live reading: status byte, then the sensor's raw temperature and humidity (Sensor.Reading); null when refused. */
 class ShortQueryPayload : NormalPayload(0x04) {
     private var reading: Sensor.Reading? = null
 
     override fun decode(data: ByteArray): ByteArray? {
         reading = if (data.size >= 5 && data[0] == 0.toByte()) Sensor.Reading(data) else null
-        return data
+        return data.takeIf { reading != null }
     }
 
     fun getReading(): Sensor.Reading = reading ?: throw IllegalStateException("no reading from the label")
