@@ -103,12 +103,12 @@ class BleDevice : CommandDevice(Device.TYPE_BLE), AdapterDevice {
                 // The link is up before connectGatt returns it.
                 this@BleDevice.gatt = gatt
                 connected = true
-                val event = AdapterEvent(this@BleDevice, connectedAdapter)
+                val event = AdapterEvent(this@BleDevice)
                 post { adapterConnectListener?.onConnected(event) }
                 gatt.discoverServices()
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED && connected) {
                 connected = false
-                val event = AdapterEvent(this@BleDevice, connectedAdapter)
+                val event = AdapterEvent(this@BleDevice)
                 post { adapterConnectListener?.onDisconnect(event) }
                 detach()
             }
@@ -119,7 +119,7 @@ class BleDevice : CommandDevice(Device.TYPE_BLE), AdapterDevice {
             val notify = service?.getCharacteristic(NOTIFY)
             writeCharacteristic = service?.getCharacteristic(WRITE)
             if (notify == null || writeCharacteristic == null) {
-                val event = AdapterEvent(this@BleDevice, connectedAdapter, IllegalStateException("no label service"))
+                val event = AdapterEvent(this@BleDevice)
                 post { adapterConnectListener?.onException(event) }
                 return
             }
@@ -149,7 +149,7 @@ class BleDevice : CommandDevice(Device.TYPE_BLE), AdapterDevice {
         current.close()
         if (connected) {
             connected = false
-            val event = AdapterEvent(this, connectedAdapter)
+            val event = AdapterEvent(this)
             post { adapterConnectListener?.onDisconnect(event) }
         }
         detach()

@@ -115,12 +115,12 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
     protected fun attach(label: BleLabel?) {
         val listener = labelListener
         if (label == null) {
-            post { listener?.onLabelException(LabelEvent(this, locked, null)) }
+            post { listener?.onLabelException(LabelEvent(this, null)) }
             return
         }
         unlock()
         lock(label, timeout)
-        val event = LabelEvent(this, null, label)
+        val event = LabelEvent(this, label)
         post {
             listener?.onLabelAttached(event)
             if (label.getLabelSetting() == null) listener?.onLabelNotApplicable(event) else listener?.onLabelChanged(event)
@@ -128,10 +128,10 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
     }
 
     protected fun detach() {
-        val label = locked ?: return
+        if (locked == null) return
         unlock()
         val listener = labelListener
-        post { listener?.onLabelUnattached(LabelEvent(this, label, null)) }
+        post { listener?.onLabelUnattached(LabelEvent(this, null)) }
     }
 
     /** Reads the samples of the setting into its data file, and the mark points into the label. */
@@ -191,7 +191,7 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                         val file = raw.file
                         read = read && data != null && file != null && FileUtils.writeBytes(file, data, false)
                         current = data
-                        val recordEvent = LabelSettingRecycleReadEvent(labelSetting).apply { this.record = record }
+                        val recordEvent = LabelSettingRecycleReadEvent(labelSetting)
                         post { listener.onReadRecordFinish(recordEvent) }
                     }
                     // The setting's own data file holds its current recording: the last record's samples.
@@ -244,14 +244,14 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                             // Over USB the label's answer comes in the data, not the CSW: StatusCommand reads it (Availability).
                             val command = bootCommand()
                             val ok = run(command) != null && (command as? Availability)?.isAvailable != false
-                            post { listener.onBooted(LabelStatusEvent(label, mode, ok)) }
+                            post { listener.onBooted(LabelStatusEvent(label, ok)) }
                         }
                         Device.MODE_STATUS_MANAGE_LOAD_STATUS -> {
                             val command = statusCommand()
                             val ok = run(command) != null
                             if (ok) applyStatus(command, bleLabel)
                             val live = readingCommand()
-                            val event = LabelStatusEvent(label, mode, ok).apply {
+                            val event = LabelStatusEvent(label, ok).apply {
                                 status = label.getStatus()
                                 power = label.getLastPower()
                                 if (ok && run(live) != null) reading = reading(live)
@@ -260,14 +260,14 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
                         }
                         Device.MODE_STATUS_MANAGE_TIME_SYNC -> {
                             val ok = run(timeSyncCommand()) != null
-                            post { listener.onTimeSync(LabelStatusEvent(label, mode, ok)) }
+                            post { listener.onTimeSync(LabelStatusEvent(label, ok)) }
                         }
                         Device.MODE_STATUS_READ_CLOCK -> {
                             val command = clockCommand()
                             val event = if (run(command) != null) clock(command) else DeviceClockEvent(this, null)
                             post { listener.onTimeClockLoaded(event) }
                         }
-                        else -> post { listener.onBooted(LabelStatusEvent(label, mode, false)) }
+                        else -> post { listener.onBooted(LabelStatusEvent(label, false)) }
                     }
                 }
             }

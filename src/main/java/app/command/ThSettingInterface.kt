@@ -8,7 +8,7 @@ import app.protocol.BaseProtocol
  * (0 success). Frames carry no length: a BLE notification, or the reply length a USB command asks
  * for, bounds them.
  */
-class ThSettingInterface(private val command: BaseProtocol) {
+class ThSettingInterface(command: BaseProtocol) {
 
     fun encode(payload: ByteArray): ByteArray = payload + check(payload, payload.size)
 
@@ -20,8 +20,6 @@ class ThSettingInterface(private val command: BaseProtocol) {
 
     /** The reply's status byte, or -1 when it is no frame. */
     fun parseResponse(frame: ByteArray): Byte = decode(frame)?.get(0) ?: -1
-
-    override fun toString(): String = "frame codec of ${command.javaClass.simpleName}"
 
     companion object {
         const val CHECK_FLAG = 0xF2

@@ -115,8 +115,6 @@ class BleLabel(
 
     override fun isRecyclableLabel(): Boolean = memory.isRecyclable()
 
-    override fun toString(): String = "BleLabel($channelType, $id)"
-
     companion object {
         const val CHANNEL_TYPE_USB = "UTHS"
     }

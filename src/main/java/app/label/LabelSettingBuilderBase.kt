@@ -12,7 +12,7 @@ import java.util.UUID
  */
 abstract class LabelSettingBuilderBase(
     private val labelSetting: AbstractLabelSetting,
-    private val storageMode: Byte
+    storageMode: Byte
 ) : LabelSetting.Builder {
 
     fun requireThSetting(): DeviceSettings = labelSetting.requireThSetting()

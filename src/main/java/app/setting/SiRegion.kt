@@ -34,8 +34,6 @@ class SiRegion(private val region: BaseLabelBuffer) {
             get() = storeAddress
 
         fun pageIndex(): Int = index.toInt()
-
-        override fun toString(): String = "PageIndex(index=$index, page=$page, storeAddress=$storeAddress)"
     }
 
     companion object {

@@ -10,8 +10,5 @@ object ProtocolSettings {
     /** A label's data as its data command replies: label id (8 bytes text), sensor type, firmware version. */
     class Settings(reply: ByteArray) {
         val labelId: String = String(reply.copyOfRange(0, minOf(8, reply.size)), Charsets.US_ASCII).trimEnd('\u0000')
-        val sensorType: Int = if (reply.size > 8) reply[8].toInt() else 0
-        val firmwareVersion: String =
-            if (reply.size > 9) String(reply.copyOfRange(9, minOf(reply.size, 17)), Charsets.US_ASCII).trimEnd('\u0000') else ""
     }
 }

@@ -15,22 +15,13 @@ open class DataExchangeEvent(source: Any) : EventObject(source) {
 }
 
 /** A label came, changed or went on a device. */
-class LabelEvent(device: Device, private val oldLabel: Label?, private val newLabel: Label?) : EventObject(device) {
-    fun getOldLabel(): Label? = oldLabel
-
+class LabelEvent(device: Device, private val newLabel: Label?) : EventObject(device) {
     fun getNewLabel(): Label? = newLabel
-
-    fun getDevice(): Device = source as Device
 }
 
-class LabelSettingRecycleReadEvent(source: LabelSetting.LabelSettingRecycle) : LabelSettingReadEvent(source) {
-    /** The record just read, while a record is being read. */
-    var record: LabelSetting.Record? = null
-}
+class LabelSettingRecycleReadEvent(source: LabelSetting.LabelSettingRecycle) : LabelSettingReadEvent(source)
 
 class LabelSettingWriteEvent(source: LabelSetting) : DataExchangeEvent(source.getLabel()) {
-    val labelSetting: LabelSetting = source
-
     /** Bytes written so far, and in all. */
     var written: Int = 0
     var total: Int = 0
@@ -41,7 +32,7 @@ class LabelSettingWriteEvent(source: LabelSetting) : DataExchangeEvent(source.ge
 }
 
 /** The result of a status change: boot, status load or time sync. */
-class LabelStatusEvent(label: Label, val mode: Int, private val succeed: Boolean) : DataExchangeEvent(label) {
+class LabelStatusEvent(label: Label, private val succeed: Boolean) : DataExchangeEvent(label) {
     /** The label's state and battery voltage, when the status was loaded. */
     var status: Label.Status? = null
     var power: Float = 0f

@@ -11,6 +11,4 @@ class LabelIdentifier(val channelType: String, private val id: String) {
             (((digits[i * 2] - '0') shl 4) or (digits[i * 2 + 1] - '0')).toByte()
         }
     }
-
-    override fun toString(): String = "$channelType:$id"
 }

@@ -28,7 +28,7 @@ interface AdapterDevice : Device {
     fun isConnected(): Boolean
 }
 
-class AdapterEvent(device: AdapterDevice, val adapter: Adapter?, val error: Throwable? = null) : EventObject(device)
+class AdapterEvent(device: AdapterDevice) : EventObject(device)
 
 interface AdapterScanListener {
     fun onScanStart()
