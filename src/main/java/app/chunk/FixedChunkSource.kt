@@ -49,7 +49,7 @@ class FixedChunkSource : BaseChunkSource(), Connectable {
 
     /**
      * Position, step and length are always zero. Only the fixed delimiter size of 3 is passed on
-     * to wrap().
+     * to buildCommand().
      */
     override fun getTotalLength(): Int {
         return 0

@@ -449,7 +449,7 @@ abstract class AbstractLabelSetting : LabelSetting {
     }
 
     private fun fetchSensorType(): FirmwareInfo.SensorType {
-        // Only a calibrated setting reports a humidity-capable sensor.
+        // Only a setting that records humidity (not temperature only) reports a humidity-capable sensor.
         return if (requireThSetting().getFileFlags().isFinal()) FirmwareInfo.SensorType.TEMP_RH else FirmwareInfo.SensorType.TEMP
     }
 

@@ -45,9 +45,11 @@ interface DeviceSettings : ThSettingInterface {
     fun setAppendBytes(bytes: ByteArray)
 
     /**
-     * The page's store address, which the setting keeps as its mark count.
+     * By default writes are ignored and reads give 0, so implementers need not store a count.
      */
-    fun getMarkCount(): Int = storeAddress
+    override fun setMarkCount(markCount: Int) = Unit
+
+    fun getMarkCount(): Int = 0
 
     /** The name of the file that keeps the samples recorded under this setting. */
     fun getDataFileName(): String = getLabelText()

@@ -120,7 +120,7 @@ open class ThSetting : SettingAccessor {
 				shortName = ByteCodec.bytesToHex(bytes)
 			}
 			return shortName!!
-	}
+		}
 
 	override fun getPeriod(): Short {
 		return this.readShort(44)

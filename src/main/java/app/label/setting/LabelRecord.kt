@@ -59,11 +59,11 @@ internal class LabelRecord(
         return !rawRecord.isValid
     }
 
-    // Boot time plus one sample interval (in minutes) for every stored record after the first
+    // Boot time plus one sample interval (in minutes) for every stored sample after the first
     private fun calculateLastRecordTime(bootTime: Calendar): Calendar {
         return Calendar.getInstance().apply {
-            // For example, a 4800-byte file with 16-byte records holds 300 records, so with a 15
-            // minute interval this is boot + 299 × 15 minutes.
+            // For example, a 4800-byte file of 4-byte samples holds 1200 samples, so with a 15
+            // minute interval this is boot + 1199 × 15 minutes.
             time = Date(
                 bootTime.time.time +
                         ((rawRecord.file?.length()
