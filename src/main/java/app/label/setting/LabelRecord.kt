@@ -59,10 +59,10 @@ internal class LabelRecord(
         return !rawRecord.isValid
     }
 
-    // Boot time plus one sample interval (in minutes) for every stored sample after the first
+    // Boot time plus one sample interval (in minutes) for every stored record after the first
     private fun calculateLastRecordTime(bootTime: Calendar): Calendar {
         return Calendar.getInstance().apply {
-            // For example, a 4800-byte file of 4-byte samples holds 1200 samples, so with a 15
+            // For example, a 4800-byte file with 4-byte records holds 1200 records, so with a 15
             // minute interval this is boot + 1199 × 15 minutes.
             time = Date(
                 bootTime.time.time +
