@@ -125,12 +125,14 @@ class UsbDeviceTest {
         device.getLabelSettingReader(recording, "").read(recording.getLabelSetting()!!, object : LabelSettingReadListener {
             override fun onReadStart(event: LabelSettingReadEvent) = Unit
             override fun onReadProgress(event: LabelSettingReadEvent) = Unit
-            override fun onReadFinish(event: LabelSettingReadEvent) { events.add("read") }
+            override fun onReadFinish(event: LabelSettingReadEvent) { events.add("read ${java.io.File(event.filePath!!).length()}") }
             override fun onReadPause(event: LabelSettingReadEvent) = Unit
             override fun onReadResume(event: LabelSettingReadEvent) = Unit
             override fun onReadCancel(event: LabelSettingReadEvent) { events.add("read cancelled") }
         })
         settle()
+        // The read event names the data file the samples came into.
+        assertEquals("read 8", events.last())
         var loaded: LabelSetting? = null
         LabelDriver.labelManager.getLabel("UT000001", object : LabelManager.LoadLabelCallback {
             override fun onLabelLoaded(label: Label) { loaded = label.getLabelSetting() }

@@ -30,10 +30,10 @@ class PagedReadCommand : BaseCommand(), Markable {
     override fun next() = setDone(true)
 
     override fun parseResponse(response: ByteArray): Byte {
-        // Returns -1 when the codec rejects the frame, and 12 when the raw response is an error or
+        // Returns -1 when the codec rejects the frame, and 12 when its decoded payload is an error or
         // shorter than 2 bytes.
-        codec.decode(response) ?: return -1
-        if (IoUtils.isError(response) || response.size < 2) return 12
+        val decoded = codec.decode(response) ?: return -1
+        if (IoUtils.isError(decoded) || decoded.size < 2) return 12
         return 0
     }
 

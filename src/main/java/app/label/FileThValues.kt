@@ -21,8 +21,8 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
     private val onePoint: Boolean
     /**
      * Acts as the cache key. A decoded array is reused only while the file length matches this
-     * value. Weak references let the garbage collector drop the arrays, after which they are
-     * decoded again from the file.
+     * value; a new length drops every cached array. Weak references let the garbage collector drop
+     * the arrays, after which they are decoded again from the file.
      */
     private var lastFileLength: Long = 0
     private var tempC: WeakReference<FloatArray?>? = null
@@ -55,7 +55,7 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
      * @return humidity data or null if humidity is not supported or the data file can't be read
      */
     private fun readHumidityFloat(): FloatArray? {
-        if (file != null && file.length() > 0 && !tempSensorOnly) {
+        if (file != null && file.length() > 0 && !isTempOnly()) {
             try {
                 val bytes: ByteArray? = FileUtils.readAllBytes(file)
                 // Records are 4 bytes wide, matching the length / 4 counts below.
@@ -97,7 +97,7 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
     override fun getHumidityValues(): IntArray? {
         // A cached array is returned only while its weak reference still holds it and the file
         // length is unchanged.
-        if (humidity?.get() != null && lastFileLength == (if (file != null) file.length() else 0L)) {
+        if (isCacheCurrent() && humidity?.get() != null) {
             return humidity?.get()
         }
         humidity = WeakReference<IntArray?>(readHumidity())
@@ -109,7 +109,7 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
      */
     @Synchronized
     override fun getHumidityValuesF(): FloatArray? {
-        if (humidityF?.get() != null && lastFileLength == (if (file != null) file.length() else 0L)) {
+        if (isCacheCurrent() && humidityF?.get() != null) {
             return humidityF?.get()
         }
         humidityF = WeakReference<FloatArray?>(readHumidityFloat())
@@ -123,20 +123,28 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
     @Synchronized
     override fun getTempValues(type: ThValues.Type): FloatArray? {
         if (type == ThValues.Type.CENTIGRADE) {
-            if (tempC?.get() == null || lastFileLength != (if (file != null) file.length() else 0L)) {
+            if (!isCacheCurrent() || tempC?.get() == null) {
                 tempC = WeakReference<FloatArray?>(readTemp(type))
-                // Records the length that was just read, so the next call with an unchanged file
-                // reuses the array.
-                lastFileLength = if (file != null) file.length() else 0L
             }
             return tempC?.get()
         } else {
-            if (tempF?.get() == null || lastFileLength != (if (file != null) file.length() else 0L)) {
+            if (!isCacheCurrent() || tempF?.get() == null) {
                 tempF = WeakReference<FloatArray?>(readTemp(type))
-                lastFileLength = if (file != null) file.length() else 0L
             }
             return tempF?.get()
         }
+    }
+
+    /** True while the file keeps the length the cached arrays were read at; a new length drops them all. */
+    private fun isCacheCurrent(): Boolean {
+        val length = if (file != null) file.length() else 0L
+        if (length == lastFileLength) return true
+        tempC = null
+        tempF = null
+        humidity = null
+        humidityF = null
+        lastFileLength = length
+        return false
     }
 
     override fun isTempOnly(): Boolean {

@@ -48,15 +48,15 @@ class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainM
 
 			Logger.log("capability: $capability, recordLength: $recordLength, isRecordContainMark: $isRecordContainMark")
 
-			// the checked cursor only moves when a record is read
+			// the checked cursor moves to each record slot before it is checked
 			var start = ln
 			// Stops at an erased 0xff marker or when a record would pass the buffer capacity. A
 			// zeroed marker is skipped.
 			while (true) {
 				/* check record cursor */
+				start = ln + i * recordLength
 				val flags = checkRecordAt(start)
 				if (flags.first) {
-					start = ln + i * recordLength
 					val end = start + recordLength
 					/* allow read record */
 					if (end <= capability) {
@@ -88,6 +88,7 @@ class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainM
 	}
 
 	private fun checkRecordAt(position: Int): Pair<Boolean, Boolean> {
+		if (position + 8 > buffer().capacity()) return Pair(false, false) // past the buffer: no more records
 		val numGet = readLong(position) // first 8 bytes at the cursor
 		if (numGet == 0x0L) return Pair(false, true)           // zeroed: keep scanning
 		if (numGet == -0x1L) return Pair(false, false)              // erased: no more records

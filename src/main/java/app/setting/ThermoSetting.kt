@@ -356,8 +356,9 @@ class ThermoSetting: SampleSettings {
         val result = ByteArray(36)
         buffer.position(74)
         buffer.get(result)
-        // Hashes the 36 stored bytes into a name-based UUID rather than parsing the text.
-        return  UUID.nameUUIDFromBytes(result)
+        // Parses the stored text; text that does not parse, such as an all-0xff field, gives a
+        // name-based UUID from the raw bytes.
+        return try { UUID.fromString(String(result)) } catch (e: IllegalArgumentException) { UUID.nameUUIDFromBytes(result) }
     }
 
     override fun setMarkOffset(time: Short) {

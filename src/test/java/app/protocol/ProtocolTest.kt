@@ -94,5 +94,10 @@ class ProtocolTest {
         assertArrayEquals(intArrayOf(4), PagedReadCommand.MarkPoints(byteArrayOf(0, 5, 0, 0), false).points())
         assertArrayEquals(intArrayOf(0, 257), PagedReadCommand.MarkPoints(byteArrayOf(2, 0, 1, 1, 2, -1, -1)).points())
         assertArrayEquals(IntArray(0), PagedReadCommand.MarkPoints(byteArrayOf(0)).points())
+        // The mark reply is judged by its decoded payload: too short or unwritten is refused.
+        val marks = PagedReadCommand()
+        assertEquals(0.toByte(), marks.parseResponse(codec.encode(byteArrayOf(1, 0, 5))))
+        assertEquals(12.toByte(), marks.parseResponse(codec.encode(byteArrayOf(5))))
+        assertEquals(12.toByte(), marks.parseResponse(codec.encode(byteArrayOf(-1, -1))))
     }
 }

@@ -15,6 +15,7 @@ import java.nio.ByteBuffer
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.UUID
+import kotlin.concurrent.thread
 
 /** The rules of the setting images: offsets, flag bits, the label's time code, records. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,11 +98,20 @@ class SettingImageTest {
         assertEquals(listOf(0x2000, 0x2028), records.map { it.startAddr })
         assertEquals(listOf(0x2028, null), records.map { it.serialOrNull })
         assertTrue(records.all { it.isValid })
+        // An image that ends with the erased marker, and one whose first slot is zeroed (read on a
+        // thread of its own, so that a scan that never ends fails).
+        assertEquals(2, ThSettingRecords(0x400, page.array().copyOf(setting.size + 40), false).getRecords().size)
+        val zeroed = page.array().apply { fill(0, setting.size, setting.size + 16) }
+        var afterZeroed: List<Int>? = null
+        thread(isDaemon = true) { afterZeroed = ThSettingRecords(0x400, zeroed, false).getRecords().map { it.startAddr } }.join(10_000)
+        assertEquals(listOf(0x2028), afterZeroed)
     }
 
     @Test
     fun emptyRegionGivesTheNfcSettingAndRecyclableOneTheRecords() {
-        val nfc = ThermoSetting(ByteArray(2)).getBootBytes()
+        val id = UUID.randomUUID()
+        val nfc = ThermoSetting(ByteArray(2)).apply { setConfigId(id) }.getBootBytes()
+        assertEquals(id, ThermoSetting(0, nfc).getConfigId())
         assertTrue(SettingsFactory.create(BaseLabelBuffer(ByteArray(256) { -1 }), 0, nfc) is ThermoSetting)
         val recyclable = BaseLabelBuffer(SimulatedLabel(LabelSpec("L", "a", recyclable = true)).memory)
         val page = ThSetting(ByteArray(2), 2).getBootBytes() + ByteArray(64) { -1 }

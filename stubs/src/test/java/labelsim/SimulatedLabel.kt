@@ -77,7 +77,8 @@ class SimulatedLabel(val spec: LabelSpec, private val tag: String = "BTHS") {
             op == 0x7E -> byteArrayOf(0)
             op == 0x71 && request[1].toInt() == 0x03 -> syncClock(request.copyOfRange(2, 9))
             op == 0x71 && request[1].toInt() == 0x05 -> status()
-            op == 0x71 && request[1].toInt() == 0x07 -> byteArrayOf(0)
+            // The mark block: its count byte (no marks) and ten unused pairs.
+            op == 0x71 && request[1].toInt() == 0x07 -> ByteArray(21)
             op == 0x02 && request[1].toInt() == 0x71 -> normal(request[2].toInt())
             else -> byteArrayOf(STATUS_UNKNOWN)
         }

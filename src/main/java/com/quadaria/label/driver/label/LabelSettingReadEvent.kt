@@ -3,7 +3,7 @@ package com.quadaria.label.driver.label
 open class LabelSettingReadEvent(source: LabelSetting) : DataExchangeEvent(source.getLabel()) {
     val labelSetting: LabelSetting = source
 
-    var filePath: String? = source.getFile()?.name
+    var filePath: String? = source.getFile()?.absolutePath
         get() {
             if (field == null) {
                 field = labelSetting.getFile()?.absolutePath

@@ -199,6 +199,13 @@ class LabelDriverTest {
         assertArrayEquals(floatArrayOf(77.54f, 22.1f), decoder.decodeTempFahrenheit(data, 0.1f, 0f, 4), 1e-3f)
         assertArrayEquals(floatArrayOf(61.5f, 1f), decoder.decodeHumidity(data, 0.1f, 10f, 4), 1e-4f)
         assertArrayEquals(intArrayOf(62, 1), decoder.decodeHumidityInt(data, 0.1f, 12f, 4))
+        // A data file that grows is decoded again, whichever values were read since.
+        val file = java.io.File.createTempFile("samples", ".dat").apply { writeBytes(data.copyOf(4)) }
+        val values = app.label.FileThValues(label(), file, true)
+        assertEquals(1, values.getHumidityValuesF()!!.size)
+        file.appendBytes(data.copyOfRange(4, 8))
+        assertEquals(2, values.getTempValues(ThValues.Type.CENTIGRADE)!!.size)
+        assertEquals(2, values.getHumidityValuesF()!!.size)
     }
 
     @Test
