@@ -354,9 +354,9 @@ abstract class AbstractLabelSetting : LabelSetting {
         requireThSetting().getFileFlags().isPermanent()
         val calendar: Calendar = Calendar.getInstance()
         val file: File? = getFile()
-        // Each record takes 4 bytes; the first one is at the boot time
+        // Each record takes 4 bytes; the first one is at the boot time, as is an empty file's
         calendar.time = Date(
-            timestamp + ((file?.length() ?: 0L) / 4 - 1) * getSampleInterval() * 60000L
+            timestamp + ((file?.length() ?: 0L) / 4 - 1).coerceAtLeast(0) * getSampleInterval() * 60000L
         )
         return calendar
     }

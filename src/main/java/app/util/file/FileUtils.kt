@@ -36,8 +36,7 @@ object FileUtils {
         var fis: FileInputStream? = null
         try {
             fis = FileInputStream(file)
-            val all = ByteArray(fis.available())
-            fis.read(all)
+            val all = fis.readBytes()
             fis.close()
             return all
         } catch (e: IOException) {
