@@ -20,6 +20,7 @@ class HostExample {
         // The user lets the app use Bluetooth and location when it asks.
         val host = UniHost(setOf(
             "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
+            "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
             "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"
         ))
         SimulatedBle.bringInRange(host.activity, labels.map { SimulatedLabel(it) })

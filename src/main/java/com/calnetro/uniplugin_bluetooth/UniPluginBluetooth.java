@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -138,7 +139,7 @@ public class UniPluginBluetooth extends UniModule {
     @UniJSMethod(uiThread = true)
     public void connectReadBle(JSONObject options, UniJSCallback callback) {
         onBluetoothReadCallback = callback;
-        Log.e("uni======", "连接标签开始"+isAvailable(callback));
+        Log.e("uni======", "连接标签开始");
         if (isAvailable(callback)) {
             // Scanning is stopped before connecting.
             bleManager.stopScan();
@@ -174,8 +175,8 @@ public class UniPluginBluetooth extends UniModule {
 
     /**
      * Starts the write chain: the setting is built from options now and kept in curThSetting.
-     * labelWriteListener later calls bleWrite(), and the result arrives from onBooted in
-     * settingWriteListener.
+     * labelWriteListener later calls bleWrite(), and the result arrives from onBooted (or
+     * onWriteFailed) in settingWriteListener.
      */
     @UniJSMethod(uiThread = true)
     public void connectSettingBle(JSONObject options, UniJSCallback callback) {
@@ -283,7 +284,8 @@ public class UniPluginBluetooth extends UniModule {
                 }
             }catch ( Exception e){
                 e.printStackTrace();
-                Log.i("uni======", "LabelSettingRecycleReadEvent Exception=="+e.getMessage().toString());
+                Log.i("uni======", "LabelSettingRecycleReadEvent Exception=="+e.getMessage());
+                failed(onBluetoothReadCallback, 4, "读取失败");
             }
 
         }else {
@@ -326,14 +328,29 @@ public class UniPluginBluetooth extends UniModule {
 
             }catch ( Exception e){
                 e.printStackTrace();
-                Log.i("uni======", "LabelSettingReadEvent Exception=="+e.getMessage().toString());
+                Log.i("uni======", "LabelSettingReadEvent Exception=="+e.getMessage());
+                failed(onBluetoothReadCallback, 4, "读取失败");
             }
         }
     }
 
     /**
-     * Fills cdata from the loaded label and replies 500 ms after getLabel is called, with whatever
-     * onLabelLoaded has put in by then. If onDataNotAvailable runs, the reply is an empty object.
+     * Ends a read or write that failed: the link is closed and JS told with code 1 under the
+     * operation's id.
+     */
+    private void failed(UniJSCallback callback, int id, String message) {
+        bleManager.disconnect();
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("code", 1);
+        jsonObject.put("id", id);
+        jsonObject.put("message", message);
+        callBack(callback, jsonObject, true);
+    }
+
+    /**
+     * Fills cdata from the loaded label and replies on the main thread 500 ms after getLabel is
+     * called, with whatever onLabelLoaded has put in by then. If onDataNotAvailable runs, the reply
+     * is a failed read (code 1).
      */
     private void readFinish(LabelSettingReadEvent labelReadEvent) {
         JSONObject cdata = new JSONObject();
@@ -404,11 +421,13 @@ public class UniPluginBluetooth extends UniModule {
 
             @Override
             public void onDataNotAvailable() {
-
+                cdata.put("code", 1);
+                cdata.put("message", "读取失败");
+                cdata.put("id", 4);
             }
         });
         // Kept alive so the same JS callback can get later reads without registering again.
-        new Handler().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 if (onBluetoothReadCallback != null) {
                     Log.e("uni", "读取标签完成"+ JSON.toJSONString(cdata));
@@ -776,6 +795,7 @@ public class UniPluginBluetooth extends UniModule {
         }catch ( Exception e){
             e.printStackTrace();
             Log.e("uni", "Exception"+e.toString());
+            failed(onBluetoothWriteCallback, 6, "温度标签 配置失败");
         }
     }
 
@@ -857,10 +877,12 @@ public class UniPluginBluetooth extends UniModule {
             Log.i("uni======", "onWriteResume");
         }
 
-        // Only logged; no reply reaches onBluetoothWriteCallback from this path.
+        // The writer is closed and the write ends as failed.
         @Override
         public void onWriteFailed(LabelSettingWriteEvent labelSettingWriteEvent) {
             Log.i("uni======", "onWriteFailed");
+            labelWriter.close();
+            failed(onBluetoothWriteCallback, 6, "温度标签 配置失败");
         }
     };
 
@@ -880,7 +902,8 @@ public class UniPluginBluetooth extends UniModule {
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                permissions.add(Manifest.permission.BLUETOOTH_PRIVILEGED);
+                permissions.add(Manifest.permission.BLUETOOTH_SCAN);
+                permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
             PermissionControler.requestPermissions(activity, permissions.toArray(new String[0]), REQUEST_CODE);
         }

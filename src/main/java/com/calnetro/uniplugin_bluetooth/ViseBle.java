@@ -46,8 +46,7 @@ public class ViseBle {
     /**
      * Only the first call with a non-null context does anything, and it keeps the application
      * context, not the one passed in. If Bluetooth is off and the BLUETOOTH permission is missing,
-     * it returns before the driver is set up. Because context is already set by then, later calls
-     * will not retry.
+     * the adapter stays off, but the driver is still set up for when the user turns it on.
      */
     public void init(Context context) {
         if (this.context == null && null != context) {
@@ -55,10 +54,9 @@ public class ViseBle {
             bluetoothManager = (BluetoothManager) context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
             if (!bluetoothAdapter.isEnabled()) {
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
+                    bluetoothAdapter.enable();
                 }
-                bluetoothAdapter.enable();
             }
 
             // Driver errors are only printed, so device and labelManager can still be null after
@@ -324,10 +322,11 @@ public class ViseBle {
 
     /**
      * Despite the name, this returns nothing. It keeps the manager for closeStatusManager and
-     * passes the mode just set to change. A repeated call replaces the stored manager without
-     * closing the previous one.
+     * passes the mode just set to change. A repeated call closes the stored manager before it
+     * replaces it.
      */
     public void getLabelStatusManager(Label label, LabelStatusListener labelStatusListener) {
+        closeStatusManager();
         device.setMode(4097);
         try {
             manager = device.getLabelStatusManager(label);
@@ -395,7 +394,7 @@ public class ViseBle {
         append.append("\nReport time zone= " + labelSetting.getLastRecordTime());
         append.append("\nBoot mode= " + labelSetting.getBootMode().toString());
         append.append("\nAppend info produceIntro= " + AppendInfo.fromJson(labelSetting.getText()).getProduceIntro()); // app端在存取标签时候，通常会把赋值给标签的json字符串备注在Text上
-        append.append("\nisReportCentigrade= " + labelSetting.isOneOffLabel());
+        append.append("\nisReportCentigrade= " + labelSetting.isCentigrade());
         append.append("\nisOneOffLabel= " + labelSetting.isOneOffLabel());
         append.append("\nWarningType= " + labelSetting.getWarningType());
         append.append("\nisTempOnly= " + (labelSetting.getThAttribute() == LabelSetting.THAttribute.TEMP));
@@ -414,9 +413,8 @@ public class ViseBle {
     }
 
     /**
-     * The float values are widened to double in the loop, so 0.1f prints as 0.10000000149011612.
-     * The humidity loop keeps float, which prints 0.1. Each value ends with a comma: {1.5, 2.0}
-     * gives "temps= 1.5,2.0,".
+     * Both loops print the float values as they are, so 0.1f prints as 0.1. Each value ends with a
+     * comma: {1.5, 2.0} gives "temps= 1.5,2.0,".
      */
     public String printThValues(ThValues thValues) {
 
@@ -429,7 +427,7 @@ public class ViseBle {
         builder.append("\nTempValueAmount= " + thValues.getTempValueAmount());
         if (fs != null) {
             String temps = "temps= ";
-            for (double f : fs) {
+            for (float f : fs) {
                 temps += f + ",";
             }
             builder.append("\n" + temps);

@@ -2,6 +2,9 @@ package com.calnetro.uniplugin_bluetooth
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.quadaria.label.driver.label.Label
+import com.quadaria.label.driver.label.LabelSettingFactory
+import com.quadaria.label.driver.label.LabelSettingWriteEvent
 import labelsim.LabelSpec
 import labelsim.SimulatedBle
 import labelsim.SimulatedLabel
@@ -17,7 +20,8 @@ import unihost.UniHost
 /** The plug-in's jobs, driven as the uni-app runtime drives the module, against simulated labels. */
 @RunWith(RobolectricTestRunner::class)
 class UniPluginBluetoothTest {
-    private val bluetooth = setOf("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
+    private val bluetooth = setOf("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
+        "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
     private val location = setOf("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION")
     private val plain = LabelSpec("WS000014", "AA:BB:CC:DD:EE:01", samples = listOf(25.3f to 60.5f, 24.9f to 61.0f))
     private val recyclable = LabelSpec("WS000027", "AA:BB:CC:DD:EE:02", recyclable = true, samples = listOf(21.5f to 40.0f))
@@ -54,6 +58,9 @@ class UniPluginBluetoothTest {
         val host = host(plain, granted = location)
         host.call("initBle", JSONObject())
         assertEquals(listOf(1 to 0), codes(host.call("searchBle", JSONObject())))
+        // The user turns Bluetooth on: the scan runs.
+        host.setBluetooth(true)
+        assertEquals(listOf(0 to 1, 2 to 1), codes(host.call("searchBle", JSONObject())))
     }
 
     @Test
@@ -119,12 +126,23 @@ class UniPluginBluetoothTest {
     }
 
     @Test
+    fun failedWriteIsReportedWithCode1() {
+        val host = host(plain)
+        host.call("initBle", JSONObject())
+        host.call("connectSettingBle", setting(plain))
+        val memory = SimulatedLabel(plain).memory
+        val label = app.label.BleLabel(Label.CHANNEL_TYPE_BLE, plain.id, app.label.setting.BaseLabelBuffer(memory), memory.size)
+        host.module.settingWriteListener.onWriteFailed(LabelSettingWriteEvent(LabelSettingFactory.bleBuilderV2(label, "").build()))
+        assertEquals(1 to 6, codes(host.replies.map { it.second }).last())
+    }
+
+    @Test
     fun readLabelIsPrintedByViseBle() {
         val host = host(plain)
         host.call("initBle", JSONObject())
         host.call("connectSettingBle", setting(plain))
         host.call("connectReadBle", at(plain))
         val text = ViseBle.getInstance().getLabel(plain.id)
-        assertTrue(text, text.contains("LabelId= WS000014") && text.contains("MaxTemp= 30.0") && text.contains("temps= 25.299999237060547"))
+        assertTrue(text, text.contains("LabelId= WS000014") && text.contains("MaxTemp= 30.0") && text.contains("temps= 25.3,"))
     }
 }
