@@ -451,6 +451,10 @@ public class UniPluginBluetooth extends UniModule {
 
             float[] humidityValues = thValues.getHumidityValuesF();
             Log.i("uni======", "thValues==="+JSON.toJSONString(thValues));
+            // A temperature-only label records no humidity.
+            if (humidityValues == null) {
+                continue;
+            }
             for (int j = 0; j < humidityValues.length; j++) {
                 listValues.add(humidityValues[j]);
             }

@@ -116,6 +116,13 @@ class UniPluginBluetoothTest {
         val read = host.call("connectReadBle", at(spec)).single()
         assertEquals("[23.0,21.5,22.0]", read.getString("temps"))
         assertEquals("[45.0,40.0,41.5]", read.getString("hums"))
+        // One with no humidity sensor gives its temperatures and no humidity.
+        val tempOnly = recyclable.copy(humidity = false)
+        val other = host(tempOnly)
+        other.call("initBle", JSONObject())
+        other.call("connectSettingBle", setting(tempOnly))
+        val temps = other.call("connectReadBle", at(tempOnly)).single()
+        assertEquals("[21.5]" to "[]", temps.getString("temps") to temps.getString("hums"))
     }
 
     @Test
