@@ -3,8 +3,8 @@ package label
 import app.label.AbstractLabelSetting
 import app.label.BleLabel
 import app.label.setting.BaseLabelBuffer
-import app.label.setting.LabelSetting2
-import app.label.setting.ThSettingInterface
+import app.label.setting.LabelSettingRecycleImpl
+import app.label.setting.LabelSettingBleImpl
 import app.protocol.Availability
 import app.protocol.BaseProtocol
 import app.protocol.CommandLoop
@@ -109,7 +109,7 @@ abstract class CommandDevice(channelType: String) : BaseDevice(channelType) {
 
     /** The label setting of a page this channel's label holds. */
     protected open fun labelSetting(label: BleLabel, block: SiRegionBlocks.Block): LabelSetting =
-        if (label.isRecyclableLabel()) LabelSetting2(label, block) else ThSettingInterface(label, block)
+        if (label.isRecyclableLabel()) LabelSettingRecycleImpl(label, block) else LabelSettingBleImpl(label, block)
 
     /** Locks the label just read and tells the listener, on the main thread. */
     protected fun attach(label: BleLabel?) {

@@ -8,7 +8,7 @@ class CheckedCommand(
     pieceLength: Int
 ) : BaseReadCommand(startAddr, length, pieceLength) {
 
-    private val codec = ThSettingInterface(this)
+    private val codec = FrameCodec(this)
 
     override fun parseResponse(response: ByteArray): Byte {
         // 12 when the frame cannot be decoded.

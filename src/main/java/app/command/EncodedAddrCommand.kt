@@ -7,7 +7,7 @@ class EncodedAddrCommand(
     pieceLength: Int
 ) : BaseAddrCommand(startAddr, pieceLength) {
 
-    private val codec = ThSettingInterface(this)
+    private val codec = FrameCodec(this)
 
     override fun parseResponse(response: ByteArray): Byte {
         // 12 when the frame cannot be decoded.

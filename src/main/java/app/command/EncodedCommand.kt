@@ -4,7 +4,7 @@ import device.protocol.BaseWriteCommand
 
 class EncodedCommand : BaseWriteCommand() {
 
-    private val codec = ThSettingInterface(this)
+    private val codec = FrameCodec(this)
 
     override fun parseResponse(response: ByteArray): Byte {
         // -1 when the frame cannot be decoded; the base parser sees only decoded bytes.

@@ -3,7 +3,7 @@ package app.command
 import device.protocol.StatusResponseHandler
 
 class EncodedFrameCommand : StatusResponseHandler() {
-    private val codec = ThSettingInterface(this)
+    private val codec = FrameCodec(this)
 
     override fun parseResponse(response: ByteArray): Byte {
         // An undecodable response yields -1.

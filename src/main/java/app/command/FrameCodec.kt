@@ -8,7 +8,7 @@ import app.protocol.BaseProtocol
  * (0 success). Frames carry no length: a BLE notification, or the reply length a USB command asks
  * for, bounds them.
  */
-class ThSettingInterface(command: BaseProtocol) {
+class FrameCodec(command: BaseProtocol) {
 
     fun encode(payload: ByteArray): ByteArray = payload + check(payload, payload.size)
 

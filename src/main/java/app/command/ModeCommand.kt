@@ -11,7 +11,7 @@ class ModeCommand(
     /**
      * Lazy, so the codec is built on first use.
      */
-    val codec: ThSettingInterface by lazy { ThSettingInterface(this) }
+    val codec: FrameCodec by lazy { FrameCodec(this) }
 
     override fun buildFrame(addr: Int, payload: ByteArray): ByteArray {
         val frame = super.buildFrame(addr, payload)

@@ -9,7 +9,7 @@ import app.util.file.IoUtils
  * it first again.
  */
 class PagedReadCommand : BaseCommand(), Markable {
-    private val codec = ThSettingInterface(this)
+    private val codec = FrameCodec(this)
     private var done = false
 
     override var markPoints: Markable.Marks? = null

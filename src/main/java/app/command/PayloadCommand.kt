@@ -7,7 +7,7 @@ import app.protocol.BaseCommand
  * whose reply payload (status byte first) the payload decodes.
  */
 class PayloadCommand(val payload: NormalPayload) : BaseCommand() {
-    private val codec = ThSettingInterface(this)
+    private val codec = FrameCodec(this)
 
     override fun buildRequest(): ByteArray = codec.encode(payload.buildRequest())
 

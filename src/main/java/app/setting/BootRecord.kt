@@ -3,7 +3,7 @@ package app.setting
 import g.CachedRecord
 import app.util.buffer.BootTimeParser
 import app.label.DataFileResolver
-import app.label.setting.LabelSetting2
+import app.label.setting.LabelSettingRecycleImpl
 import app.command.PagedReadCommand
 import app.util.file.FileUtils
 import app.util.file.Logger
@@ -88,7 +88,7 @@ class BootRecord(buffer: ByteBuffer, delayTime: Int = 0): DeviceSettings.Record 
         }
     }
 
-    override fun saveRecord(labelSetting: LabelSetting2, cached: CachedRecord?) {
+    override fun saveRecord(labelSetting: LabelSettingRecycleImpl, cached: CachedRecord?) {
         // A negative sn leaves file unset.
         if (sn < 0) return
 

@@ -1,7 +1,7 @@
 package app.setting
 
 import g.CachedRecord
-import app.label.setting.LabelSetting2
+import app.label.setting.LabelSettingRecycleImpl
 import java.io.File
 import java.util.BitSet
 import java.util.Calendar
@@ -72,7 +72,7 @@ interface DeviceSettings : ThSettingInterface {
         //标记点开机次数
         var markPoints: IntArray
 
-        fun saveRecord(labelSetting: LabelSetting2, cached: CachedRecord?)
+        fun saveRecord(labelSetting: LabelSettingRecycleImpl, cached: CachedRecord?)
     }
 
     interface RecordSettings : ReportSettings {

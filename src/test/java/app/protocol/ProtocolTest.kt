@@ -6,7 +6,7 @@ import app.chunk.StatusCommand
 import app.command.CheckedCommand
 import app.command.ModeCommand
 import app.command.PagedReadCommand
-import app.command.ThSettingInterface
+import app.command.FrameCodec
 import device.protocol.ChunkedWriter
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream
 /** The rules the commands hold: frames, CBW and CSW, paging, padding, the fill marker, mark points. */
 @RunWith(RobolectricTestRunner::class)
 class ProtocolTest {
-    private val codec = ThSettingInterface(StatusCommand())
+    private val codec = FrameCodec(StatusCommand())
 
     @Test
     fun frameCarriesItsCheckByte() {

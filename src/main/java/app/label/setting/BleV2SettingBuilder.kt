@@ -26,7 +26,7 @@ internal open class BleV2SettingBuilder(
     isCover: Boolean = true
 ) :
     LabelSetting.BuilderBleV2 {
-    private var setting: ThSettingInterface
+    private var setting: LabelSettingBleImpl
     private val tempConverter: BootRegion
     private var bleSetting: ReportSettings
     private val isFirmwareV4: Boolean
@@ -52,11 +52,11 @@ internal open class BleV2SettingBuilder(
                 Logger.log("target pageIndex: " + pageSlot.pageIndex())
             }
 
-            LabelSetting2(bleLabel, text.toBytesToWriteIntoLabel(), settingType, pageSlot)
+            LabelSettingRecycleImpl(bleLabel, text.toBytesToWriteIntoLabel(), settingType, pageSlot)
         } else {
             // Non-recyclable labels always go through the allocator, whatever isCover says.
             val pageSlot = PageAllocator.allocator.allocate(bleLabel.settingMemory().bootRegion())
-            ThSettingInterface(bleLabel, text.toBytesToWriteIntoLabel(), settingType, pageSlot)
+            LabelSettingBleImpl(bleLabel, text.toBytesToWriteIntoLabel(), settingType, pageSlot)
         }
         tempConverter = bleLabel.settingMemory().bootRegion()
         // Every setter below writes through this ReportSettings view of the same setting that

@@ -13,7 +13,7 @@ import java.util.Date
  */
 internal class LabelRecord(
     private val rawRecord: Record,
-    private val labelSetting: LabelSetting2
+    private val labelSetting: LabelSettingRecycleImpl
 ) : LabelSetting.Record {
     private lateinit var thValues: ThValues
 

@@ -10,7 +10,7 @@ import com.quadaria.label.driver.label.LabelSetting
  * A recyclable BLE label's setting: the label appends a boot record after the setting each time it
  * boots, and each record's samples are read into a file of their own.
  */
-class LabelSetting2 : ThSettingInterface, LabelSetting.LabelSettingRecycle {
+class LabelSettingRecycleImpl : LabelSettingBleImpl, LabelSetting.LabelSettingRecycle {
     private lateinit var records: MutableList<LabelSetting.Record>
 
     constructor(label: BleLabel, appendBytes: ByteArray, @LabelModel settingType: Short, pageIndex: PageIndex) :

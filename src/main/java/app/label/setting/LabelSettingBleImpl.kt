@@ -14,7 +14,7 @@ import com.quadaria.label.driver.label.LabelSetting
  * A builder makes a new one on the page the allocator gives and commits it before it is written; a
  * device makes one from a page it has read.
  */
-open class ThSettingInterface : AbstractLabelSetting, LabelSetting.LabelSettingBle {
+open class LabelSettingBleImpl : AbstractLabelSetting, LabelSetting.LabelSettingBle {
 
     /** A new setting of the given layout, holding the text bytes, for the given page. */
     constructor(label: BleLabel, appendBytes: ByteArray, @LabelModel settingType: Short, pageIndex: PageIndex) {
