@@ -41,7 +41,7 @@ abstract class AbstractLabelSetting : LabelSetting {
     private lateinit var stopMode: LabelSetting.StopMode
     private lateinit var warningType: LabelSetting.WarningType
     private var labelNickname: String? = null
-    private lateinit var order: String
+    private lateinit var text: String
 
     private var delayTime: Int = 0
     private var sampleInterval: Short = 0
@@ -127,16 +127,16 @@ abstract class AbstractLabelSetting : LabelSetting {
         return appendBytes
     }
 
-    fun setAppendBytes2(appendBytes: ByteArray) {
+    fun setAppendBytes(appendBytes: ByteArray) {
         this.appendBytes = appendBytes
     }
 
     fun requireText(): String {
-        return order
+        return text
     }
 
     fun setText(text: String) {
-        order = text
+        this.text = text
     }
 
     fun requireBootTime(): Calendar {
@@ -151,9 +151,9 @@ abstract class AbstractLabelSetting : LabelSetting {
         // The first character of the version string is dropped and the rest is parsed, so "V4.1"
         // gives 4.1f. Missing firmware info or version gives 0.0f, which counts as no delay
         // feature. A non-numeric remainder throws NumberFormatException.
-        val float: Float = stcFirmwareVersion?.substring(1)?.toFloat() ?: 0.0f
+        val firmwareVersion: Float = stcFirmwareVersion?.substring(1)?.toFloat() ?: 0.0f
         // Firmware 4.0 and newer starts recording only after the configured delay
-        if (float >= 4.0f) {
+        if (firmwareVersion >= 4.0f) {
             hasDelayFeature = true
         }
         val legacyClock: Boolean = requireLabel().hasLegacyClock()
@@ -188,7 +188,7 @@ abstract class AbstractLabelSetting : LabelSetting {
         allowUnderHTime = requireThSetting().getBootStatus()
         allowUnderTTime = requireThSetting().getPeriod()
         setText(ByteCodec.toText(requireThSetting().getAppendBytes()))
-        setAppendBytes2(requireThSetting().getAppendBytes())
+        setAppendBytes(requireThSetting().getAppendBytes())
         sampleInterval = requireThSetting().getSettingLength()
         val newDate: Calendar = Calendar.getInstance()
         // settingTime gets its own Calendar with the same instant, so changing it leaves the
@@ -204,13 +204,13 @@ abstract class AbstractLabelSetting : LabelSetting {
         minHumidity = computeMinHumidity()
         allOutTime = fetchAllOutTime()
         setThAttribute(fetchThAttribute())
-        setBootMode2(fetchBootMode())
-        setStopMode2(fetchStopMode())
-        setWarningType2(fetchWarningType())
+        setBootMode(fetchBootMode())
+        setStopMode(fetchStopMode())
+        setWarningType(fetchWarningType())
         warningDelay = fetchWarningDelay()
         setReportLanguage(fetchReportLanguage())
         labelNickname = fetchNickname()
-        setConfigId2(fetchConfigId())
+        setConfigId(fetchConfigId())
         setSensorType(fetchSensorType())
     }
 
@@ -457,7 +457,7 @@ abstract class AbstractLabelSetting : LabelSetting {
         this.bootTime = bootTime
     }
 
-    fun setWarningType2(warningType: LabelSetting.WarningType) {
+    fun setWarningType(warningType: LabelSetting.WarningType) {
         this.warningType = warningType
     }
 
@@ -479,7 +479,7 @@ abstract class AbstractLabelSetting : LabelSetting {
         return reportLanguage
     }
 
-    fun setConfigId2(configId: UUID) {
+    fun setConfigId(configId: UUID) {
         this.configId = configId
     }
 
@@ -487,11 +487,11 @@ abstract class AbstractLabelSetting : LabelSetting {
         this.thAttribute = thAttribute
     }
 
-    fun setBootMode2(bootMode: LabelSetting.BootMode) {
+    fun setBootMode(bootMode: LabelSetting.BootMode) {
         this.bootMode = bootMode
     }
 
-    fun setStopMode2(stopMode: LabelSetting.StopMode) {
+    fun setStopMode(stopMode: LabelSetting.StopMode) {
         this.stopMode = stopMode
     }
 
