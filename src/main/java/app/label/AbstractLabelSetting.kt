@@ -183,13 +183,13 @@ abstract class AbstractLabelSetting : LabelSetting {
         createdTime = requireThSetting().getSettingTime()
         // May be null when both lookups fail. getFile retries the lookup later.
         file = resolveFile()
-        allowOverHTime = requireThSetting().getAlarmLevel()
-        allowOverTTime = requireThSetting().getOutTime()
-        allowUnderHTime = requireThSetting().getBootStatus()
-        allowUnderTTime = requireThSetting().getPeriod()
+        allowOverHTime = requireThSetting().getAllowOverHTime()
+        allowOverTTime = requireThSetting().getAllowOverTTime()
+        allowUnderHTime = requireThSetting().getAllowUnderHTime()
+        allowUnderTTime = requireThSetting().getAllowUnderTTime()
         setText(ByteCodec.toText(requireThSetting().getAppendBytes()))
         setAppendBytes(requireThSetting().getAppendBytes())
-        sampleInterval = requireThSetting().getSettingLength()
+        sampleInterval = requireThSetting().getSampleInterval()
         val newDate: Calendar = Calendar.getInstance()
         // settingTime gets its own Calendar with the same instant, so changing it leaves the
         // Calendar held in createdTime untouched.

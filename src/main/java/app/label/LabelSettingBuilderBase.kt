@@ -29,7 +29,7 @@ abstract class LabelSettingBuilderBase(
 
     override fun setDelayTime(time: Int) {
         if (time < 0 || time > 65534) throw OutOfEffectException(" 0 < time < 65534,current= $time")
-        requireThSetting().setMaxTime(time.toShort())
+        requireThSetting().setDelayTime(time.toShort())
     }
 
     override fun setStopMode(button: Boolean, read: Boolean, timer: Boolean) {
@@ -48,8 +48,8 @@ abstract class LabelSettingBuilderBase(
         if (minTemp > up || minTemp < down) throw OutOfEffectException("minTemp > $up || minTemp < $down, current= $minTemp")
         if (minTemp > maxTemp) throw OutOfEffectException("minTemp > maxTemp,current maxTemp= $maxTemp, minTemp= $minTemp")
         val region = (labelSetting.getLabel() as BleLabel).settingMemory()
-        requireThSetting().setAlarmDelay((maxTemp / region.tempRange() - region.tempOffset()).toInt().toShort())
-        requireThSetting().setPeriodValue((minTemp / region.tempRange() - region.tempOffset()).toInt().toShort())
+        requireThSetting().setMaxTemp((maxTemp / region.tempRange() - region.tempOffset()).toInt().toShort())
+        requireThSetting().setMinTemp((minTemp / region.tempRange() - region.tempOffset()).toInt().toShort())
     }
 
     override fun setHumidityUpperLower(maxHumidity: Int, minHumidity: Int) {
@@ -57,8 +57,8 @@ abstract class LabelSettingBuilderBase(
         if (minHumidity > 100 || minHumidity < 0) throw OutOfEffectException("minHumidity > 100 || minHumidity < 0, current= $minHumidity")
         if (minHumidity > maxHumidity) throw OutOfEffectException("minHumidity > maxHumidity, current maxHumidity= $maxHumidity, minHumidity= $minHumidity")
         val region = (labelSetting.getLabel() as BleLabel).settingMemory()
-        requireThSetting().setWarningTime((maxHumidity / region.humidityRange() - region.humidityOffset()).toInt().toShort())
-        requireThSetting().setStopTime((minHumidity / region.humidityRange() - region.humidityOffset()).toInt().toShort())
+        requireThSetting().setMaxHumidity((maxHumidity / region.humidityRange() - region.humidityOffset()).toInt().toShort())
+        requireThSetting().setMinHumidity((minHumidity / region.humidityRange() - region.humidityOffset()).toInt().toShort())
     }
 
     override fun setLabelName(name: String) {
@@ -84,13 +84,13 @@ abstract class LabelSettingBuilderBase(
         requireThSetting().setAppendBytes(bytes)
     }
 
-    override fun setAllowOverTTime(tTime: Short) = requireThSetting().setReportInterval(tTime)
+    override fun setAllowOverTTime(tTime: Short) = requireThSetting().setAllowOverTTime(tTime)
 
-    override fun setAllowUnderTTime(tTime: Short) = requireThSetting().setAlarmLevel(tTime)
+    override fun setAllowUnderTTime(tTime: Short) = requireThSetting().setAllowUnderTTime(tTime)
 
-    override fun setAllowOverHTime(hTime: Short) = requireThSetting().setRecordInterval(hTime)
+    override fun setAllowOverHTime(hTime: Short) = requireThSetting().setAllowOverHTime(hTime)
 
-    override fun setAllowUnderHTime(hTime: Short) = requireThSetting().setMarkOffset(hTime)
+    override fun setAllowUnderHTime(hTime: Short) = requireThSetting().setAllowUnderHTime(hTime)
 
     override fun setAllOutTime(time: Short) = requireThSetting().setAllOutTime(time)
 

@@ -48,19 +48,19 @@ class NfcLabelSettingBuilder(label: Label, text: String) : LabelSetting.BuilderN
     }
 
     override fun setAllowOverHTime(hTime: Short) {
-        settingNfc.setRecordInterval(hTime)
+        settingNfc.setAllowOverHTime(hTime)
     }
 
     override fun setAllowOverTTime(tTime: Short) {
-        settingNfc.setReportInterval(tTime)
+        settingNfc.setAllowOverTTime(tTime)
     }
 
     override fun setAllowUnderHTime(hTime: Short) {
-        settingNfc.setMarkOffset(hTime)
+        settingNfc.setAllowUnderHTime(hTime)
     }
 
     override fun setAllowUnderTTime(tTime: Short) {
-        settingNfc.setAlarmLevel(tTime)
+        settingNfc.setAllowUnderTTime(tTime)
     }
 
     @Throws(OutOfEffectException::class)
@@ -93,7 +93,7 @@ class NfcLabelSettingBuilder(label: Label, text: String) : LabelSetting.BuilderN
 
     override fun setDelayTime(time: Int) {
         // toShort() keeps only the low 16 bits, so 40000 becomes -25536.
-        settingNfc.setMaxTime(time.toShort())
+        settingNfc.setDelayTime(time.toShort())
     }
 
     override fun setHumidityUpperLower(maxHumidity: Int, minHumidity: Int) {
@@ -110,9 +110,9 @@ class NfcLabelSettingBuilder(label: Label, text: String) : LabelSetting.BuilderN
         val scale = converter.getHumidityScale()
         // Raw value = percent / scale - offset, truncated toward zero by toInt().
         val temperature = (maxHumidity / scale) - converter.getHumidityOffset()
-        settingNfc.setWarningTime(temperature.toInt().toShort())
+        settingNfc.setMaxHumidity(temperature.toInt().toShort())
         val temperatureMin = (minHumidity / scale) - converter.getHumidityOffset()
-        settingNfc.setStopTime(temperatureMin.toInt().toShort())
+        settingNfc.setMinHumidity(temperatureMin.toInt().toShort())
     }
 
     override fun setLabelName(name: String) {
@@ -167,9 +167,9 @@ class NfcLabelSettingBuilder(label: Label, text: String) : LabelSetting.BuilderN
         // Example: 25.5 with scale 0.5 and offset 0 gives raw 51. Fractions left after division
         // are truncated toward zero.
         val temperature = (maxTemp / scale) - converter.getTempOffset()
-        settingNfc.setAlarmDelay(temperature.toInt().toShort())
+        settingNfc.setMaxTemp(temperature.toInt().toShort())
         val temperatureMin = (minTemp / scale) - converter.getTempOffset()
-        settingNfc.setPeriodValue(temperatureMin.toInt().toShort())
+        settingNfc.setMinTemp(temperatureMin.toInt().toShort())
     }
 
     override fun setWarningDelay(delay: Short) {

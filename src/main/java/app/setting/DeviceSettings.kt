@@ -9,23 +9,23 @@ import java.util.UUID
 
 interface DeviceSettings : ThSettingInterface {
 
-    fun getSettingLength(): Short
+    fun getSampleInterval(): Short
     fun getStopFlags(): StopFlags
     fun getAllOutTime(): Short
     fun setAllOutTime(time: Short)
-    fun getOutTime(): Short
+    fun getAllowOverTTime(): Short
     fun getReportLanguage(): ReportFlags
     fun getLabelName(): String
     fun setLabelName(name: String?)
     fun getDelayTime(): Int
     fun getBootTimeFlags(): TimeFlags
     fun getWarningType(): BootFlags
-    fun getBootStatus(): Short
+    fun getAllowUnderHTime(): Short
     fun getMaxTemp(): Short
     fun getMinTemp(): Short
     fun getMaxHumidity(): Short
     fun getMinHumidity(): Short
-    fun getPeriod(): Short
+    fun getAllowUnderTTime(): Short
     fun getBootBytes(): ByteArray
     fun getFileFlags(): FileFlags
     fun getLabelText(): String
@@ -99,19 +99,19 @@ interface DeviceSettings : ThSettingInterface {
     fun getBootDelayTime(): Int // 延后开启时间
     fun setBootDelayTime(delay: Int)
 
-    fun setReportInterval(short: Short) // 上报间隔
-    fun setStopTime(short: Short) //上报停止时间
-    fun setAlarmDelay(short: Short) // 警报持续时间
-    fun setWarningTime(short: Short) // 累积警报时间
-    fun setMarkOffset(short: Short) // 标记点获取标签的偏移量
-    fun setMaxTime(short: Short) // 开机获取标签的时间间隔
-    fun setPeriodValue(short: Short) // 启动后获取标签的时间间隔
+    fun setAllowOverTTime(time: Short)
+    fun setMinHumidity(humidity: Short)
+    fun setMaxTemp(temp: Short)
+    fun setMaxHumidity(humidity: Short)
+    fun setAllowUnderHTime(time: Short)
+    fun setDelayTime(time: Short)
+    fun setMinTemp(temp: Short)
     fun setDelay(int: Int) // 延后开启时间
     fun setSampleInterval(interval: Short) // 采样间隔
-    fun setRecordInterval(short: Short) // 累计超湿度上限时间
-    fun setAlarmLevel(short: Short)
+    fun setAllowOverHTime(time: Short) // 累计超湿度上限时间
+    fun setAllowUnderTTime(time: Short)
 
-    fun getAlarmLevel(): Short
+    fun getAllowOverHTime(): Short
 
     fun isReady(): Boolean
     fun isStopped(): Boolean

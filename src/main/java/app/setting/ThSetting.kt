@@ -1,14 +1,13 @@
 package app.setting
 
-import app.setting.DeviceSettings.StopFlags as AlarmLimits
-import app.setting.DeviceSettings.FileFlags as Flags
-import app.setting.DeviceSettings.CacheMode as LabelType
-import app.setting.DeviceSettings.TimeFlags as Mode
-import app.setting.DeviceSettings.ReportFlags as ReportLanguage
-import app.setting.DeviceSettings.ReportCfType as ReportUnit
-import app.setting.ThSettingInterface.SettingAccessor
-import app.setting.DeviceSettings.DelayFlags as StorageMode
-import app.setting.DeviceSettings.BootFlags as WarningType
+import app.setting.DeviceSettings.BootFlags
+import app.setting.DeviceSettings.CacheMode
+import app.setting.DeviceSettings.DelayFlags
+import app.setting.DeviceSettings.FileFlags
+import app.setting.DeviceSettings.ReportCfType
+import app.setting.DeviceSettings.ReportFlags
+import app.setting.DeviceSettings.StopFlags
+import app.setting.DeviceSettings.TimeFlags
 import app.util.buffer.BootTimeParser
 import app.util.file.BcdCodec
 import app.util.file.ByteCodec
@@ -24,18 +23,18 @@ import java.util.zip.DataFormatException
  * type at 2, flags at 4, mode at 6, setting time at 8, boot time at 20, append length at 180,
  * append bytes from 184.
  */
-open class ThSetting : SettingAccessor {
+open class ThSetting : DeviceSettings.ReportSettings {
 	private var shortName: String? = null
 	private var serialName: String? = null
 	final override var storeAddress: Int = 0
 		private set
 	private var buffer: ByteBuffer
-	private val sensorType: Mode
-	private val modeType: Flags
-	private val alarmLimits: AlarmLimits
-	private val warningType: WarningType
-	private val reportLanguage: ReportLanguage
-	private val storage: StorageMode
+	private val bootTimeFlags: TimeFlags
+	private val fileFlags: FileFlags
+	private val stopFlags: StopFlags
+	private val warningType: BootFlags
+	private val reportLanguage: ReportFlags
+	private val delayFlags: DelayFlags
 
 	/**
 	 * Input must be at least the 184-byte header and at most settingMaxSize. The length field at
@@ -53,16 +52,16 @@ open class ThSetting : SettingAccessor {
 		}
 		buffer.position(0)
 		buffer.put(settingBytes)
-		if (getSettingLength2() <= 0) throw ThSettingException("THSetting\u662f\u7a7a\u7684, " + getSettingLength2())
-		if (getSettingLength2() > n) throw DataFormatException("THSetting\u6570\u636e\u4e0d\u591f, " + n)
+		if (getTotalLength() <= 0) throw ThSettingException("THSetting\u662f\u7a7a\u7684, " + getTotalLength())
+		if (getTotalLength() > n) throw DataFormatException("THSetting\u6570\u636e\u4e0d\u591f, " + n)
 		// These are decoded once. getStopBytes and bootBytes write them back over offsets 4, 6,
 		// 36, 60, 63 and 64.
-		modeType = Flags(readShort(4))
-		sensorType = Mode(readShort(6))
-		alarmLimits = AlarmLimits((readShort(36)))
-		warningType = WarningType(buffer[60])
-		reportLanguage = ReportLanguage(buffer[63])
-		storage = StorageMode(buffer[64])
+		fileFlags = FileFlags(readShort(4))
+		bootTimeFlags = TimeFlags(readShort(6))
+		stopFlags = StopFlags((readShort(36)))
+		warningType = BootFlags(buffer[60])
+		reportLanguage = ReportFlags(buffer[63])
+		delayFlags = DelayFlags(buffer[64])
 	}
 
 	/**
@@ -83,12 +82,12 @@ open class ThSetting : SettingAccessor {
 		this.writeShort(2, fileType)
 		val modeTypeBytes = (0xfffc and 0xffff).toShort()
 		this.writeShort(4, modeTypeBytes)
-		modeType = Flags(readShort(4))
-		sensorType = Mode(readShort(6))
-		alarmLimits = AlarmLimits((readShort(36)))
-		warningType = WarningType(buffer[60])
-		reportLanguage = ReportLanguage(buffer[63])
-		storage = StorageMode(buffer[64])
+		fileFlags = FileFlags(readShort(4))
+		bootTimeFlags = TimeFlags(readShort(6))
+		stopFlags = StopFlags((readShort(36)))
+		warningType = BootFlags(buffer[60])
+		reportLanguage = ReportFlags(buffer[63])
+		delayFlags = DelayFlags(buffer[64])
 	}
 
 	private fun setAppendLength(length: Short) {
@@ -99,7 +98,7 @@ open class ThSetting : SettingAccessor {
 		return this.readShort(180)
 	}
 
-	override fun setReportCFType(value: ReportUnit) {
+	override fun setReportCFType(value: ReportCfType) {
 		val b = value.code()
 		buffer.put(134, b)
 	}
@@ -108,7 +107,7 @@ open class ThSetting : SettingAccessor {
 		storeAddress = c
 	}
 
-	final override fun getBootTimeFlags(): Mode = sensorType
+	final override fun getBootTimeFlags(): TimeFlags = bootTimeFlags
 
 	override fun getLabelName(): String {
 			if (shortName == null) {
@@ -122,21 +121,19 @@ open class ThSetting : SettingAccessor {
 			return shortName!!
 		}
 
-	override fun getPeriod(): Short {
+	override fun getAllowUnderTTime(): Short {
 		return this.readShort(44)
 	}
 
-	final override val storageMode: StorageMode
-		get() = storage
+	final override fun getReportFlags(): DelayFlags = delayFlags
 
-	override val serialCode: String
-		get() {
-			// Store address in 1024-byte units as two bytes, then the 4-byte setting size, as hex,
-			// then boot time millis. For example, storeAddress 4096 gives 0x0004.
-			var bytes = ByteCodec.shortToBytes((storeAddress / 1024).toShort())
-			bytes += ByteCodec.intToBytes(getSettingSize())
-			return ByteCodec.bytesToHex(bytes) + getBootTime().time.time
-		}
+	override fun getLabelText(): String {
+		// Store address in 1024-byte units as two bytes, then the 4-byte setting size, as hex,
+		// then boot time millis. For example, storeAddress 4096 gives 0x0004.
+		var bytes = ByteCodec.shortToBytes((storeAddress / 1024).toShort())
+		bytes += ByteCodec.intToBytes(getSettingSize())
+		return ByteCodec.bytesToHex(bytes) + getBootTime().time.time
+	}
 
 	override fun getAllOutTime(): Short {
 		return this.readShort(54)
@@ -198,20 +195,20 @@ open class ThSetting : SettingAccessor {
 		return this.readShort(42)
 	}
 
-	override fun getReportCFType(): ReportUnit {
+	override fun getReportCFType(): ReportCfType {
 		val next = buffer.get(134)
-		var tempFlag = ReportUnit.REPORT_CENTIGRADE
+		var tempFlag = ReportCfType.REPORT_CENTIGRADE
 		if (next == tempFlag.code()) return tempFlag
-		tempFlag = ReportUnit.REPORT_FAHRENHEIT
+		tempFlag = ReportCfType.REPORT_FAHRENHEIT
 		if (next == tempFlag.code()) return tempFlag
-		tempFlag = ReportUnit.REPORT_CENTIGRADE_FAHRENHEIT_BOTH
+		tempFlag = ReportCfType.REPORT_CENTIGRADE_FAHRENHEIT_BOTH
 		if (next == tempFlag.code()) return tempFlag
 
 		// Unknown codes fall back to Celsius.
-		return ReportUnit.REPORT_CENTIGRADE
+		return ReportCfType.REPORT_CENTIGRADE
 	}
 
-	final override fun getReportLanguage(): ReportLanguage {
+	final override fun getReportLanguage(): ReportFlags {
 		return reportLanguage
 	}
 
@@ -237,16 +234,16 @@ open class ThSetting : SettingAccessor {
 		return this.readShort(61)
 	}
 
-	final override fun getWarningType(): WarningType {
+	final override fun getWarningType(): BootFlags {
 		return warningType
 	}
 
-	override fun setAlarmLevel(time: Short) {
+	override fun setAllowUnderTTime(time: Short) {
 		writeShort(44, time)
 	}
 
 	override fun isOneOffLabel(): Boolean {
-		return buffer.get(136) == LabelType.SINGLE.code()
+		return buffer.get(136) == CacheMode.SINGLE.code()
 	}
 
 	fun setTotalLength(length: Short) {
@@ -254,43 +251,43 @@ open class ThSetting : SettingAccessor {
 	}
 
 	override fun getChecksum(): Int {
-		modeType.isPermanent()
+		fileFlags.isPermanent()
 
 		return 4
 	}
 
-	override fun getBootStatus(): Short = readShort(52)
+	override fun getAllowUnderHTime(): Short = readShort(52)
 
-	final override fun getFileFlags(): Flags {
-		return modeType
+	final override fun getFileFlags(): FileFlags {
+		return fileFlags
 	}
 
 	/**
 	 * Returns the whole backing array, including the 0xff tail, not a trimmed copy.
 	 */
 	override fun getStopBytes(): ByteArray {
-		this.writeShort(4, modeType.value())
-		this.writeShort(6, sensorType.value())
-		this.writeShort(36, alarmLimits.value())
+		this.writeShort(4, fileFlags.value())
+		this.writeShort(6, bootTimeFlags.value())
+		this.writeShort(36, stopFlags.value())
 		buffer.position(60)
 		buffer.put(warningType.value())
 		buffer.position(63)
 		buffer.put(reportLanguage.value())
 		buffer.position(64)
-		buffer.put(storage.value())
+		buffer.put(delayFlags.value())
 		val array = buffer.array()
 		return array
 	}
 
-	final override fun getStopFlags(): AlarmLimits {
-		return alarmLimits
+	final override fun getStopFlags(): StopFlags {
+		return stopFlags
 	}
 
 	override fun getSettingSize(): Int = readInt(56)
 
 	override fun isStopped(): Boolean {
 			val get = buffer.get(130)
-			val stopflag = Flags(get.toShort())
+			val stopflag = FileFlags(get.toShort())
 
 			val b1 = stopflag.isFinal()
 			return b1
@@ -352,9 +349,9 @@ open class ThSetting : SettingAccessor {
 
 	override fun setOneOffLabel(value: Boolean) {
 		val b1 = if (value)
-			LabelType.SINGLE.code()
+			CacheMode.SINGLE.code()
 		else
-			LabelType.REUSABLE.code()
+			CacheMode.REUSABLE.code()
 
 		buffer.put(136, b1)
 	}
@@ -387,15 +384,15 @@ open class ThSetting : SettingAccessor {
 		return buffer
 	}
 
-	fun getSettingLength2(): Short {
+	fun getTotalLength(): Short {
 		return this.readShort(0)
 	}
 
-	override fun setOutTime(time: Short) {
+	override fun setAllowOverTTime(time: Short) {
 		writeShort(40, time)
 	}
 
-	override fun setInTime(time: Short) {
+	override fun setAllowOverHTime(time: Short) {
 		writeShort(48, time)
 	}
 
@@ -425,11 +422,11 @@ open class ThSetting : SettingAccessor {
 			return configId
 		}
 
-	override fun setMarkOffset(time: Short) {
+	override fun setAllowUnderHTime(time: Short) {
 		writeShort(52, time)
 	}
 
-	override fun getAlarmLevel(): Short {
+	override fun getAllowOverHTime(): Short {
 		return this.readShort(48)
 	}
 
@@ -468,23 +465,23 @@ open class ThSetting : SettingAccessor {
 			return serialName!!
 		}
 
-	override fun getOutTime(): Short {
+	override fun getAllowOverTTime(): Short {
 		return this.readShort(40)
 	}
 
 	override fun getBootBytes(): ByteArray {
-			this.writeShort(4, modeType.value())
-			this.writeShort(6, sensorType.value())
-			this.writeShort(36, alarmLimits.value())
+			this.writeShort(4, fileFlags.value())
+			this.writeShort(6, bootTimeFlags.value())
+			this.writeShort(36, stopFlags.value())
 			buffer.position(60)
 			buffer.put(warningType.value())
 			buffer.position(63)
 			buffer.put(reportLanguage.value())
 			buffer.position(64)
-			buffer.put(storage.value())
+			buffer.put(delayFlags.value())
 
 			// Only the first total-length bytes are returned.
-			val result = ByteArray(getSettingLength2().toInt())
+			val result = ByteArray(getTotalLength().toInt())
 			buffer.position(0)
 			buffer.get(result)
 			return result
@@ -532,7 +529,7 @@ open class ThSetting : SettingAccessor {
 		this.buffer.putInt(position, num)
 	}
 
-	override fun setWarningTime(humidity: Short) {
+	override fun setMaxHumidity(humidity: Short) {
 		writeShort(46, humidity)
 	}
 
@@ -540,7 +537,7 @@ open class ThSetting : SettingAccessor {
 		writeInt(56, delay)
 	}
 
-	override fun setMaxTime(time: Short) {
+	override fun setDelayTime(time: Short) {
 		writeShort(16, time)
 	}
 

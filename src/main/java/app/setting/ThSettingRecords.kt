@@ -38,7 +38,7 @@ class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainM
 			records.add(BootRecord(subBuffer, delay))
 		} else {
 			var i = 0
-			val ln = getSettingLength2().toInt()
+			val ln = getTotalLength().toInt()
 			val capability = buffer().capacity()
 			var recordLength = RECORD_SIZE
 			if (isRecordContainMark) {

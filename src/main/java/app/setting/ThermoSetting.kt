@@ -133,11 +133,11 @@ class ThermoSetting: SampleSettings {
         return deviceNo!!
     }
 
-    override fun getPeriod(): Short {
+    override fun getAllowUnderTTime(): Short {
         return readShort(44)
     }
 
-    override fun setAlarmDelay(temp: Short) {
+    override fun setMaxTemp(temp: Short) {
         writeShort(38, temp)
     }
 
@@ -155,7 +155,7 @@ class ThermoSetting: SampleSettings {
         return ret
     }
 
-    override fun getOutTime(): Short {
+    override fun getAllowOverTTime(): Short {
         return readShort(40)
     }
 
@@ -234,8 +234,8 @@ class ThermoSetting: SampleSettings {
         return this.storeAddress
     }
 
-    override fun setAlarmLevel(time: Short) {
-        // Shares offset 44 with getPeriod.
+    override fun setAllowUnderTTime(time: Short) {
+        // Shares offset 44 with getAllowUnderTTime.
         writeShort(44, time)
     }
 
@@ -244,7 +244,7 @@ class ThermoSetting: SampleSettings {
         return 4
     }
 
-    override fun getBootStatus(): Short {
+    override fun getAllowUnderHTime(): Short {
         return readShort(52)
     }
 
@@ -340,15 +340,15 @@ class ThermoSetting: SampleSettings {
         this@ThermoSetting.mode = e1
     }
 
-    override fun setReportInterval(time: Short) {
+    override fun setAllowOverTTime(time: Short) {
         writeShort(40, time)
     }
 
-    override fun setRecordInterval(time: Short) {
+    override fun setAllowOverHTime(time: Short) {
         writeShort(48, time)
     }
 
-    override fun setPeriodValue(temp: Short) {
+    override fun setMinTemp(temp: Short) {
         writeShort(42, temp)
     }
 
@@ -361,11 +361,11 @@ class ThermoSetting: SampleSettings {
         return try { UUID.fromString(String(result)) } catch (e: IllegalArgumentException) { UUID.nameUUIDFromBytes(result) }
     }
 
-    override fun setMarkOffset(time: Short) {
+    override fun setAllowUnderHTime(time: Short) {
         writeShort(52, time)
     }
 
-    override fun getAlarmLevel(): Short {
+    override fun getAllowOverHTime(): Short {
         return  readShort(48)
     }
 
@@ -384,7 +384,7 @@ class ThermoSetting: SampleSettings {
 
     }
 
-    override fun getSettingLength(): Short {
+    override fun getSampleInterval(): Short {
         return readShort(18)
     }
 
@@ -458,7 +458,7 @@ class ThermoSetting: SampleSettings {
         buffer.putInt(position, num)
     }
 
-    override fun setStopTime(humidity: Short) {
+    override fun setMinHumidity(humidity: Short) {
         writeShort(50, humidity)
     }
 
@@ -466,11 +466,11 @@ class ThermoSetting: SampleSettings {
         writeInt(56, address)
     }
 
-    override fun setMaxTime(time: Short) {
+    override fun setDelayTime(time: Short) {
         writeShort(16, time)
     }
 
-    override fun setWarningTime(humidity: Short) {
+    override fun setMaxHumidity(humidity: Short) {
         writeShort(46, humidity)
     }
 }

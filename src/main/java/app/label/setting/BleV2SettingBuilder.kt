@@ -92,19 +92,19 @@ internal open class BleV2SettingBuilder(
     }
 
     override fun setAllowOverHTime(hTime: Short) {
-        bleSetting.setRecordInterval(hTime)
+        bleSetting.setAllowOverHTime(hTime)
     }
 
     override fun setAllowOverTTime(tTime: Short) {
-        bleSetting.setReportInterval(tTime)
+        bleSetting.setAllowOverTTime(tTime)
     }
 
     override fun setAllowUnderHTime(hTime: Short) {
-        bleSetting.setMarkOffset(hTime)
+        bleSetting.setAllowUnderHTime(hTime)
     }
 
     override fun setAllowUnderTTime(tTime: Short) {
-        bleSetting.setAlarmLevel(tTime)
+        bleSetting.setAllowUnderTTime(tTime)
     }
 
     override fun setAppendBytes(bytes: ByteArray) {
@@ -138,7 +138,7 @@ internal open class BleV2SettingBuilder(
         // toShort keeps the low 16 bits, so values above 32767 become negative Shorts with the
         // same bits, e.g. 40000 is stored as -25536.
         if (time < 0 || time > 65534) throw OutOfEffectException(" 0 < time < 65534,current= $time")
-        bleSetting.setMaxTime(time.toShort())
+        bleSetting.setDelayTime(time.toShort())
     }
 
     override fun setHumidityUpperLower(maxHumidity: Int, minHumidity: Int) {
@@ -152,8 +152,8 @@ internal open class BleV2SettingBuilder(
         // Percent is turned into the label's raw unit as value / range - offset, and toInt drops
         // the fraction.
         val humidityRange = tempConverter.humidityRange()
-        bleSetting.setWarningTime((maxHumidity / humidityRange - tempConverter.humidityOffset()).toInt().toShort())
-        bleSetting.setStopTime((minHumidity / humidityRange - tempConverter.humidityOffset()).toInt().toShort())
+        bleSetting.setMaxHumidity((maxHumidity / humidityRange - tempConverter.humidityOffset()).toInt().toShort())
+        bleSetting.setMinHumidity((minHumidity / humidityRange - tempConverter.humidityOffset()).toInt().toShort())
     }
 
     override fun setLabelName(name: String) {
@@ -221,8 +221,8 @@ internal open class BleV2SettingBuilder(
         }
         // Same conversion as humidity: for example, range 0.1 and offset 0 turn 25.7 into 257.
         val tempRange = tempConverter.tempRange()
-        bleSetting.setAlarmDelay((maxTemp / tempRange - tempConverter.tempOffset()).toInt().toShort())
-        bleSetting.setPeriodValue((minTemp / tempRange - tempConverter.tempOffset()).toInt().toShort())
+        bleSetting.setMaxTemp((maxTemp / tempRange - tempConverter.tempOffset()).toInt().toShort())
+        bleSetting.setMinTemp((minTemp / tempRange - tempConverter.tempOffset()).toInt().toShort())
     }
 
     override fun setWarningDelay(delay: Short) {
