@@ -112,10 +112,7 @@ class SiRegionBlocks(private val siRegion: SiRegion) {
 			return null
 		}
 		for (block in blockList) {
-			val targetPageIndex = block.pageIndex
-			val b = pageIndex.index
-			val b1 = targetPageIndex.index
-			if (b == b1) {
+			if (pageIndex.index == block.pageIndex.index) {
 				return block
 			}
 		}

@@ -99,8 +99,7 @@ open class ThSetting : DeviceSettings.ReportSettings {
 	}
 
 	override fun setReportCFType(value: ReportCfType) {
-		val b = value.code()
-		buffer.put(134, b)
+		buffer.put(134, value.code())
 	}
 
 	final override fun setMarkCount(c: Int) {
@@ -145,12 +144,12 @@ open class ThSetting : DeviceSettings.ReportSettings {
 		// Lengths from 1 to 840 are accepted. With the default 1024 capacity, 184 + 840 fills it
 		// exactly. The copy is clipped to capacity for smaller buffers.
 		if (length <= 840 && length > 0) {
-			val length2 = if ((184 + length) > buffer.capacity()) {
+			val copyLength = if ((184 + length) > buffer.capacity()) {
 				(buffer.capacity() - 184)
 			} else {
 				length
 			}
-			val bytes = ByteArray(length2)
+			val bytes = ByteArray(copyLength)
 			buffer.position(184)
 			buffer[bytes]
 			return bytes
@@ -219,13 +218,13 @@ open class ThSetting : DeviceSettings.ReportSettings {
 	override fun getReportTimeZone(): Short {
 		val get = buffer.get(135)
 		if (get == 0xff.toByte()) return 8
-		var s2: Short = get.toShort()
-		if (get > 0) return s2
+		var zone: Short = get.toShort()
+		if (get > 0) return zone
 
-		s2 = (get.toInt() and 0x0f).toByte().toShort()
-		if (s2 == 0x0f.toShort()) s2 = 0
-		s2 = (s2 * -1).toShort()
-		return s2
+		zone = (get.toInt() and 0x0f).toByte().toShort()
+		if (zone == 0x0f.toShort()) zone = 0
+		zone = (zone * -1).toShort()
+		return zone
 	}
 
 	override fun getSettingTime(): Calendar = readCalendar(8)
@@ -275,8 +274,7 @@ open class ThSetting : DeviceSettings.ReportSettings {
 		buffer.put(reportLanguage.value())
 		buffer.position(64)
 		buffer.put(delayFlags.value())
-		val array = buffer.array()
-		return array
+		return buffer.array()
 	}
 
 	final override fun getStopFlags(): StopFlags {
@@ -289,8 +287,7 @@ open class ThSetting : DeviceSettings.ReportSettings {
 			val get = buffer.get(130)
 			val stopflag = FileFlags(get.toShort())
 
-			val b1 = stopflag.isFinal()
-			return b1
+			return stopflag.isFinal()
 		}
 
 	override fun setAllOutTime(time: Short) {
@@ -311,8 +308,7 @@ open class ThSetting : DeviceSettings.ReportSettings {
 			buffer.position(184)
 			buffer.put(bytes)
 		} else {
-			val totalLength1 = 184.toShort()
-			setTotalLength(totalLength1)
+			setTotalLength(184)
 			setAppendLength(0)
 		}
 	}
@@ -348,12 +344,12 @@ open class ThSetting : DeviceSettings.ReportSettings {
 	}
 
 	override fun setOneOffLabel(value: Boolean) {
-		val b1 = if (value)
+		val code = if (value)
 			CacheMode.SINGLE.code()
 		else
 			CacheMode.REUSABLE.code()
 
-		buffer.put(136, b1)
+		buffer.put(136, code)
 	}
 
 	/**

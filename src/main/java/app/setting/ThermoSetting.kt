@@ -80,12 +80,12 @@ class ThermoSetting: SampleSettings {
 
     }
     constructor(appendBytes: ByteArray) {
-        val i = 175 + appendBytes.size
+        val totalLength = 175 + appendBytes.size
         buffer = ByteBuffer.allocate(1024)
         for (i in 0 until 1024) {
             buffer.put(0xFF.toByte())
         }
-        setTotalLength(i.toShort())
+        setTotalLength(totalLength.toShort())
         // The loop left the position at 1024, so it is reset before the relative put.
         buffer.position(8)
         buffer.put(BcdCodec.currentBcdTime())
@@ -107,7 +107,7 @@ class ThermoSetting: SampleSettings {
     }
     @JvmName("assignFlags")
     fun setFlags(flags: FileFlags) {
-        this@ThermoSetting.flags = flags
+        this.flags = flags
     }
 
     override fun getStopFlags(): StopFlags {
@@ -125,10 +125,10 @@ class ThermoSetting: SampleSettings {
     override fun getLabelName(): String {
         // Cached on first read, so later changes to bytes 9 to 15 are not seen here.
         if (deviceNo == null) {
-            val ratio = ByteArray(7)
+            val bytes = ByteArray(7)
             buffer.position(9)
-            buffer.get(ratio)
-            this.deviceNo = ByteCodec.bytesToString(ratio)
+            buffer.get(bytes)
+            this.deviceNo = ByteCodec.bytesToString(bytes)
         }
         return deviceNo!!
     }
@@ -144,15 +144,14 @@ class ThermoSetting: SampleSettings {
     override fun getLabelText(): String {
         // Takes the mark count in 1024-byte units, so 4096 gives 4. This is followed by the 4-byte
         // setting size and the boot time in milliseconds.
-        val src = (this.getMarkCount() / 1024).toShort()
-        val i = this.getSettingSize()
-        val j=ByteCodec.shortToBytes(src)
-        val k=ByteCodec.intToBytes(i)
-        val label = ByteArray(j.size + k.size)
-        System.arraycopy(j, 0, label, 0, j.size)
-        System.arraycopy(k, 0, label, j.size, k.size)
-        val ret = ByteCodec.bytesToString(label) + this.getBootTime().time.time
-        return ret
+        val page = (this.getMarkCount() / 1024).toShort()
+        val settingSize = this.getSettingSize()
+        val pageBytes = ByteCodec.shortToBytes(page)
+        val sizeBytes = ByteCodec.intToBytes(settingSize)
+        val label = ByteArray(pageBytes.size + sizeBytes.size)
+        System.arraycopy(pageBytes, 0, label, 0, pageBytes.size)
+        System.arraycopy(sizeBytes, 0, label, pageBytes.size, sizeBytes.size)
+        return ByteCodec.bytesToString(label) + this.getBootTime().time.time
     }
 
     override fun getAllowOverTTime(): Short {
@@ -164,13 +163,13 @@ class ThermoSetting: SampleSettings {
     }
 
     override fun getAppendBytes(): ByteArray {
-        val j=getAppendLength()
+        val length=getAppendLength()
         // A length outside 1..849, including the 0xFFFF fill read as -1, falls back to a fixed
         // text.
-        if (j>849 || j<=0) {
+        if (length>849 || length<=0) {
             return "Default Setting".toByteArray();
         }
-        val buff=ByteArray(if (j+175 >buffer.capacity()) buffer.capacity()-175 else j.toInt())
+        val buff=ByteArray(if (length+175 >buffer.capacity()) buffer.capacity()-175 else length.toInt())
         buffer.position(175)
         buffer.get(buff)
         return buff
@@ -264,8 +263,8 @@ class ThermoSetting: SampleSettings {
         return buffer.array()
     }
 
-    fun setLimits(f: StopFlags) {
-        this@ThermoSetting.limits = f
+    fun setLimits(limits: StopFlags) {
+        this.limits = limits
     }
 
     override fun getSettingSize(): Int {
@@ -313,12 +312,12 @@ class ThermoSetting: SampleSettings {
         // A null or empty name, or text that fails to encode, leaves the field unchanged.
         if (name != null && name.isNotEmpty()) {
             buffer.position(114)
-            val f = ByteCodec.encodeText(name)
-            if (f != null) {
+            val bytes = ByteCodec.encodeText(name)
+            if (bytes != null) {
                 val result = ByteArray(27)
                 // Fits the 27-byte field at 114 to 140 by truncating longer text or zero-padding
                 // shorter text.
-                System.arraycopy(f, 0, result, 0, if (f.size > 27) 27 else f.size)
+                System.arraycopy(bytes, 0, result, 0, if (bytes.size > 27) 27 else bytes.size)
                 buffer.put(result)
             }
         }
@@ -336,8 +335,8 @@ class ThermoSetting: SampleSettings {
         writeShort(111, value)
     }
 
-    fun setMode(e1: TimeFlags) {
-        this@ThermoSetting.mode = e1
+    fun setMode(mode: TimeFlags) {
+        this.mode = mode
     }
 
     override fun setAllowOverTTime(time: Short) {
@@ -439,12 +438,12 @@ class ThermoSetting: SampleSettings {
         return  BcdCodec.bcd2CalendarGMT8(buf)
     }
 
-    fun setWarningType(g1: BootFlags) {
-        this@ThermoSetting.warningType = g1
+    fun setWarningType(warningType: BootFlags) {
+        this.warningType = warningType
     }
 
-    fun setReportLanguage(h: ReportFlags) {
-        this@ThermoSetting.reportLanguage = h
+    fun setReportLanguage(reportLanguage: ReportFlags) {
+        this.reportLanguage = reportLanguage
     }
 
     private fun writeShort(position: Int, num: Short) {
