@@ -18,8 +18,8 @@ open class ChunkedTransfer(startAddr: Int, length: Int, chunkLength: Int) : Base
         curAddr = baseAddr
     }
 
-    protected open fun setProgress(i: Int) {
-        this.progress = i
+    protected open fun setProgress(progress: Int) {
+        this.progress = progress
     }
 
     override val length: Int

@@ -62,8 +62,7 @@ class StreamChunkReader(startAddr: Int, private val data: ByteArray, chunkLength
             packet += 0x00.toByte()
             // Example: mCurAddr 8192 with block size 4096 gives block index 2.
             val chunkIndex =  mCurAddr / getBlockSize()
-            val indexB = ByteCodec.toHighIntBytes(chunkIndex)
-            packet += indexB
+            packet += ByteCodec.toHighIntBytes(chunkIndex)
             Logger.logByteList(
                 "mCurAddr, chunk address= ",
                 listOf(
@@ -77,8 +76,7 @@ class StreamChunkReader(startAddr: Int, private val data: ByteArray, chunkLength
             val chunkCount = getChunkCount()
             Logger.debug("chunkCount=$chunkCount")
             // The count is only ever 1 or 2, so toShort() cannot truncate it.
-            val chunkCountB = ByteCodec.toHighShortBytes(chunkCount.toShort())
-            packet += chunkCountB
+            packet += ByteCodec.toHighShortBytes(chunkCount.toShort())
             packet += ByteArray(3) { 0 }
 
             needHeader = false
@@ -123,8 +121,7 @@ class StreamChunkReader(startAddr: Int, private val data: ByteArray, chunkLength
         // the data. Once the position reaches data.size, isDone() becomes true.
         mCurAddr += mChunk?.size ?: 0
 
-        val _pos = getPosition() + (mChunk?.size ?: 0)
-        setPosition(_pos)
+        setPosition(getPosition() + (mChunk?.size ?: 0))
         mChunk = readBytes(getDelimiterSize())
         mReady = false
     }

@@ -109,10 +109,10 @@ class NfcLabelSettingBuilder(label: Label, text: String) : LabelSetting.BuilderN
         }
         val scale = converter.getHumidityScale()
         // Raw value = percent / scale - offset, truncated toward zero by toInt().
-        val temperature = (maxHumidity / scale) - converter.getHumidityOffset()
-        settingNfc.setMaxHumidity(temperature.toInt().toShort())
-        val temperatureMin = (minHumidity / scale) - converter.getHumidityOffset()
-        settingNfc.setMinHumidity(temperatureMin.toInt().toShort())
+        val humidity = (maxHumidity / scale) - converter.getHumidityOffset()
+        settingNfc.setMaxHumidity(humidity.toInt().toShort())
+        val humidityMin = (minHumidity / scale) - converter.getHumidityOffset()
+        settingNfc.setMinHumidity(humidityMin.toInt().toShort())
     }
 
     override fun setLabelName(name: String) {
@@ -150,10 +150,10 @@ class NfcLabelSettingBuilder(label: Label, text: String) : LabelSetting.BuilderN
 
 
     override fun setTempUpperLower(maxTemp: Float, minTemp: Float) {
-        val supInfo = setting.getLabel().getFirmwareInfo()
+        val firmwareInfo = setting.getLabel().getFirmwareInfo()
         // Limits come from firmware info when present, otherwise 80 and -40.
-        val max = supInfo?.getLabelTempWorkLimitedUp() ?: 80F
-        val min = supInfo?.getLabelTempWorkLimitDown() ?: -40F
+        val max = firmwareInfo?.getLabelTempWorkLimitedUp() ?: 80F
+        val min = firmwareInfo?.getLabelTempWorkLimitDown() ?: -40F
         if (maxTemp > max || maxTemp < min) {
             throw OutOfEffectException("maxTemp > $max || maxTemp < $min, current= ${maxTemp}")
         }

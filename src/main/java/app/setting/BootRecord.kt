@@ -94,9 +94,9 @@ class BootRecord(buffer: ByteBuffer, delayTime: Int = 0): DeviceSettings.Record 
 
         val id = labelSetting.getLabel().getId()
         val settingFileName = labelSetting.requireThSetting().getDataFileName()
-        val fileNameNew = settingFileName + "_" + sn
+        val recordFileName = settingFileName + "_" + sn
         // Assigned before the cache checks so that cachedSize holds the existing file's length.
-        file = DataFileResolver.recordFile(id, settingFileName, fileNameNew)
+        file = DataFileResolver.recordFile(id, settingFileName, recordFileName)
         Logger.info("record file path:${file?.path}")
         cached ?: return // 没有缓存，无需处理
 
@@ -110,7 +110,7 @@ class BootRecord(buffer: ByteBuffer, delayTime: Int = 0): DeviceSettings.Record 
         // resets cachedSize to the new file's length.
         if (startAddr > cachedStartAddr) { // 缓存的记录已被设备覆盖
             file?.apply { FileUtils.deleteFile(this) }
-            file = DataFileResolver.newRecordFile(id, fileNameNew)
+            file = DataFileResolver.newRecordFile(id, recordFileName)
             Logger.info("缓存的Record被设备覆盖，当前数据开始地址：$startAddr, 缓存的数据开始地址：$cachedStartAddr")
         }
     }

@@ -102,8 +102,8 @@ open class ThSetting : DeviceSettings.ReportSettings {
 		buffer.put(134, value.code())
 	}
 
-	final override fun setMarkCount(c: Int) {
-		storeAddress = c
+	final override fun setMarkCount(markCount: Int) {
+		storeAddress = markCount
 	}
 
 	final override fun getBootTimeFlags(): TimeFlags = bootTimeFlags

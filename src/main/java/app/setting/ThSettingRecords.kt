@@ -38,7 +38,7 @@ class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainM
 			records.add(BootRecord(subBuffer, delay))
 		} else {
 			var i = 0
-			val ln = getTotalLength().toInt()
+			val totalLength = getTotalLength().toInt()
 			val capability = buffer().capacity()
 			var recordLength = RECORD_SIZE
 			if (isRecordContainMark) {
@@ -49,19 +49,19 @@ class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainM
 			Logger.log("capability: $capability, recordLength: $recordLength, isRecordContainMark: $isRecordContainMark")
 
 			// the checked cursor moves to each record slot before it is checked
-			var start = ln
+			var start = totalLength
 			// Stops at an erased 0xff marker or when a record would pass the buffer capacity. A
 			// zeroed marker is skipped.
 			while (true) {
 				/* check record cursor */
-				start = ln + i * recordLength
+				start = totalLength + i * recordLength
 				val flags = checkRecordAt(start)
 				if (flags.first) {
 					val end = start + recordLength
 					/* allow read record */
 					if (end <= capability) {
 						// A record inside capacity but past the loaded bytes throws. For example,
-						// ln 200, i 3 and length 32 end at 328, which must not exceed
+						// total length 200, i 3 and length 32 end at 328, which must not exceed
 						// settingBytes.size.
 						if (end > loadedCount) {
 							throw DataFormatException("THSetting\u6570\u636e\u4e0d\u591f, loadedCount:$loadedCount, record destinationPosition:$end")
@@ -89,9 +89,9 @@ class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainM
 
 	private fun checkRecordAt(position: Int): Pair<Boolean, Boolean> {
 		if (position + 8 > buffer().capacity()) return Pair(false, false) // past the buffer: no more records
-		val numGet = readLong(position) // first 8 bytes at the cursor
-		if (numGet == 0x0L) return Pair(false, true)           // zeroed: keep scanning
-		if (numGet == -0x1L) return Pair(false, false)              // erased: no more records
+		val marker = readLong(position) // first 8 bytes at the cursor
+		if (marker == 0x0L) return Pair(false, true)           // zeroed: keep scanning
+		if (marker == -0x1L) return Pair(false, false)              // erased: no more records
 		return Pair(true, true)                                     // record present
 	}
 

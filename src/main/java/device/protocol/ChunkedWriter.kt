@@ -121,15 +121,15 @@ open class ChunkedWriter(startAddr: Int, data: ByteArray, pieceLength: Int, mode
      * 只接受已知的状态码，其余按 0 处理
      */
     override fun parseResponse(response: ByteArray): Byte {
-        var r: Byte = 0
+        var status: Byte = 0
         // Any other first byte is returned as 0, the same as an actual 0x0 reply.
         if (response[0] == 0x0.toByte() || response[0] == 0x30.toByte() || response[0] == 0x4.toByte()
             || response[0] == 0x34.toByte() || response[0] == 0x0C.toByte() || response[0] == 0x0F.toByte()
             || response[0] == 0x33.toByte()
         ) {
-            r = response[0]
+            status = response[0]
         }
-        return r
+        return status
     }
 
 
@@ -200,13 +200,13 @@ open class ChunkedWriter(startAddr: Int, data: ByteArray, pieceLength: Int, mode
             if (content.size % 4 == 0) return content
             // Rounds up to the next multiple of 4; for example, 10 bytes become 12, with two 0xFF
             // bytes added.
-            val blackEagle = content.size - content.size % 4 + 4
-            val cheetah = ByteArray(blackEagle)
-            System.arraycopy(content, 0, cheetah, 0, content.size)
-            for (i in content.size until blackEagle) {
-                cheetah[i] = 0xFF.toByte()
+            val paddedSize = content.size - content.size % 4 + 4
+            val padded = ByteArray(paddedSize)
+            System.arraycopy(content, 0, padded, 0, content.size)
+            for (i in content.size until paddedSize) {
+                padded[i] = 0xFF.toByte()
             }
-            return cheetah
+            return padded
         }
     }
 }

@@ -20,12 +20,12 @@ open class StatusResponseHandler : BaseProtocol(), Connectable {
 
     override fun parseResponse(response: ByteArray): Byte {
         //第一个字节和mExpectedCode不相等就认为是无效包
-        val r = response[0] == mExpectedCode
+        val matches = response[0] == mExpectedCode
         // isConnected follows only the match with mExpectedCode, not the two available codes.
-        mIsAvailable = r
+        mIsAvailable = matches
         // A reply whose first byte is mExpectedCode, 1 or 12 is passed through. Any other value is
         // reported as mExpectedCode, and an empty reply throws.
-        return if (r || response[0] == mAvailable || response[0] == mAvailableAsWell) response[0] else mExpectedCode
+        return if (matches || response[0] == mAvailable || response[0] == mAvailableAsWell) response[0] else mExpectedCode
     }
 
     override fun next() {
