@@ -1,5 +1,5 @@
 // The label driver library on its own, under Robolectric: attaches the simulated USB label of
-// label.json through LabelDriver and runs the jobs the plug-in does not reach, printing what comes back.
+// label.json through LabelDriver and makes the library calls the plug-in does not make, printing what comes back.
 //   mvn -B -q -Plibrary-example test [-Dlabel=FILE]
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject

@@ -12,7 +12,7 @@ class CheckedCommand(
 
     override fun parseResponse(response: ByteArray): Byte {
         // 12 when the frame cannot be decoded.
-        val decoded = codec.decode(response) ?: return 12
+        val decoded = codec.decode(response) ?: return FAILED
         return super.parseResponse(decoded)
     }
 

@@ -11,7 +11,7 @@ class EncodedAddrCommand(
 
     override fun parseResponse(response: ByteArray): Byte {
         // 12 when the frame cannot be decoded.
-        val decoded = codec.decode(response) ?: return 12
+        val decoded = codec.decode(response) ?: return FAILED
         return super.parseResponse(decoded)
     }
 

@@ -3,6 +3,7 @@ package app.command
 import app.protocol.BaseCommand
 import app.protocol.Markable
 import app.util.file.IoUtils
+import device.protocol.BaseReadCommand
 
 /**
  * Single-request paged command: isFirst stays true until next() marks it done, and reset() makes
@@ -30,10 +31,10 @@ class PagedReadCommand : BaseCommand(), Markable {
     override fun next() = setDone(true)
 
     override fun parseResponse(response: ByteArray): Byte {
-        // Returns -1 when the codec rejects the frame, and 12 when its decoded payload is an error or
+        // Returns -1 when the codec rejects the frame, and FAILED when its decoded payload is an error or
         // shorter than 2 bytes.
         val decoded = codec.decode(response) ?: return -1
-        if (IoUtils.isError(decoded) || decoded.size < 2) return 12
+        if (IoUtils.isError(decoded) || decoded.size < 2) return BaseReadCommand.FAILED
         return 0
     }
 

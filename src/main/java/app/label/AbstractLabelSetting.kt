@@ -356,7 +356,7 @@ abstract class AbstractLabelSetting : LabelSetting {
         val file: File? = getFile()
         // Each record takes 4 bytes; the first one is at the boot time, as is an empty file's
         calendar.time = Date(
-            timestamp + ((file?.length() ?: 0L) / 4 - 1).coerceAtLeast(0) * getSampleInterval() * 60000L
+            timestamp + ((file?.length() ?: 0L) / ThValues.TEMP_HUMIDITY_STRUCTURE - 1).coerceAtLeast(0) * getSampleInterval() * 60000L
         )
         return calendar
     }

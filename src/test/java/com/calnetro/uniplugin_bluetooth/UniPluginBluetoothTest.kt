@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import unihost.UniHost
 
-/** The plug-in's jobs, driven as the uni-app runtime drives the module, against simulated labels. */
+/** The plug-in's calls, made as the uni-app runtime makes them, against simulated labels. */
 @RunWith(RobolectricTestRunner::class)
 class UniPluginBluetoothTest {
     private val bluetooth = setOf("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
