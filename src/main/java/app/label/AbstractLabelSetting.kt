@@ -351,7 +351,6 @@ abstract class AbstractLabelSetting : LabelSetting {
 
     protected open fun computeLastRecordTime(): Calendar {
         val timestamp: Long = requireBootTime().time.time
-        requireThSetting().getFileFlags().isPermanent()
         val calendar: Calendar = Calendar.getInstance()
         val file: File? = getFile()
         // Each record takes 4 bytes; the first one is at the boot time, as is an empty file's

@@ -18,7 +18,7 @@ abstract class LabelSettingBuilderBase(
     fun requireThSetting(): DeviceSettings = labelSetting.requireThSetting()
 
     /** The label setting this builder fills. */
-    fun fetchAllOutTime(): LabelSetting = labelSetting
+    fun requireLabelSetting(): LabelSetting = labelSetting
 
     override fun setBootMode(button: Boolean, delay: Boolean) {
         requireThSetting().getBootTimeFlags().run {

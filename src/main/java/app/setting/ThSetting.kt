@@ -80,8 +80,8 @@ open class ThSetting : DeviceSettings.ReportSettings {
 		setAppendLength(appendBytes.size.toShort())
 		setAppendBytes(appendBytes)
 		this.writeShort(2, fileType)
-		val modeTypeBytes = (0xfffc and 0xffff).toShort()
-		this.writeShort(4, modeTypeBytes)
+		val fileFlagBits = (0xfffc and 0xffff).toShort()
+		this.writeShort(4, fileFlagBits)
 		fileFlags = FileFlags(readShort(4))
 		bootTimeFlags = TimeFlags(readShort(6))
 		stopFlags = StopFlags((readShort(36)))
@@ -250,8 +250,6 @@ open class ThSetting : DeviceSettings.ReportSettings {
 	}
 
 	override fun getChecksum(): Int {
-		fileFlags.isPermanent()
-
 		return 4
 	}
 

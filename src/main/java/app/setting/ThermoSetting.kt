@@ -239,7 +239,6 @@ class ThermoSetting: SampleSettings {
     }
 
     override fun getChecksum(): Int {
-        getFileFlags().isPermanent()
         return 4
     }
 

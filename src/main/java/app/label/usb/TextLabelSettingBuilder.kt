@@ -34,8 +34,8 @@ class TextLabelSettingBuilder @Throws(OutOfEffectException::class) constructor(
     }
 
     override fun build(): LabelSetting {
-        (fetchAllOutTime() as LabelSettingUsbImpl).loadFromSetting()
-        return fetchAllOutTime()
+        (requireLabelSetting() as LabelSettingUsbImpl).loadFromSetting()
+        return requireLabelSetting()
     }
 
     override fun setOneOffLabel(isOneOffLabel: Boolean) {
