@@ -15,7 +15,7 @@ class CbwCommandBuilder(private val mProtocol: BaseProtocol) : Codec {
      * Tag of the most recently built CBW. A reply must be checked before the next packet is built,
      * and reading it before any build throws.
      */
-    lateinit var scsiCmdCharacters: ByteArray
+    lateinit var cbwTag: ByteArray
 
     override fun encode(data: ByteArray) =
             if (data.size <= 1) ByteArray(0) else trimLastByte(data)
@@ -30,7 +30,7 @@ class CbwCommandBuilder(private val mProtocol: BaseProtocol) : Codec {
     private fun newCbwHeader() = byteArrayOf(0x55, 0x53, 0x42, 0x43) + ByteCodec.toHighIntBytes(
             Random(System.currentTimeMillis()).nextInt()
     ).also {
-        scsiCmdCharacters = it
+        cbwTag = it
     }
 
     /**
@@ -42,11 +42,11 @@ class CbwCommandBuilder(private val mProtocol: BaseProtocol) : Codec {
             Logger.warn("响应数据长度不足，<13bytes")
             return 1
         } else {
-            val checkDisCode = response.copyOfRange(4, 8)
-            if (!Arrays.equals(checkDisCode, scsiCmdCharacters)) {
+            val cswTag = response.copyOfRange(4, 8)
+            if (!Arrays.equals(cswTag, cbwTag)) {
                 Logger.debug(
                         "不是当前指令的响应，状态码分别是：",
-                        listOf(checkDisCode, scsiCmdCharacters)
+                        listOf(cswTag, cbwTag)
                 )
                 return 1
             } else {

@@ -81,15 +81,15 @@ open class ChunkedTransfer(startAddr: Int, length: Int, chunkLength: Int) : Base
         }
         // reset() and next() move curAddr and progress by the same currentChunkSize(), keeping
         // them in step.
-        val progressAccuracy = currentChunkSize()
-        setProgress(written - progressAccuracy)
-        curAddr -= progressAccuracy
+        val step = currentChunkSize()
+        setProgress(written - step)
+        curAddr -= step
     }
 
     override fun next() {
-        val progressAccuracy = currentChunkSize()
-        curAddr += progressAccuracy
-        setProgress(written + progressAccuracy)
+        val step = currentChunkSize()
+        curAddr += step
+        setProgress(written + step)
     }
 
     override val written: Int

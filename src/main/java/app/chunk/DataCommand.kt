@@ -3,7 +3,7 @@ package app.chunk
 import app.command.DataPayload
 import app.protocol.BaseCommand
 import app.protocol.DeviceStatus
-import device.protocol.ProtocolSettings.Settings as DeviceSettings
+import device.protocol.ProtocolSettings
 
 class DataCommand : BaseCommand(), DeviceStatus {
     private val payloadBuilder: DataPayload
@@ -32,7 +32,7 @@ class DataCommand : BaseCommand(), DeviceStatus {
 
     override val written: Int = 0
 
-    override val settings: DeviceSettings
+    override val settings: ProtocolSettings.Settings
         get() = payloadBuilder.getSettings()
     /**
      * Uses the same code 0x12 as BulkDataCommand. Only the payload builder differs.

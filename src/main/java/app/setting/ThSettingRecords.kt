@@ -1,7 +1,7 @@
 package app.setting
 
 import app.setting.ThSettingInterface.RecordsHolder
-import app.setting.DeviceSettings.Record as ThRecord
+import app.setting.DeviceSettings.Record
 import app.util.buffer.BootTimeParser
 import app.util.file.Logger
 import java.nio.ByteBuffer
@@ -13,7 +13,7 @@ import java.util.zip.DataFormatException
 class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainMark: Boolean) :
 	ThSetting(storeAddr, settingBytes, 4096),
 	RecordsHolder {
-	private val records: ArrayList<ThRecord> = ArrayList()
+	private val records: ArrayList<Record> = ArrayList()
 
 	init {
 		this.loadRecords(settingBytes.size, isRecordContainMark)
@@ -95,7 +95,7 @@ class ThSettingRecords(storeAddr: Int, settingBytes: ByteArray, isRecordContainM
 		return Pair(true, true)                                     // record present
 	}
 
-	override fun getRecords(): List<ThRecord> {
+	override fun getRecords(): List<Record> {
 		return records
 	}
 
