@@ -10,7 +10,7 @@ class EncodedAddrCommand(
     private val codec = FrameCodec(this)
 
     override fun parseResponse(response: ByteArray): Byte {
-        // 12 when the frame cannot be decoded.
+        // FAILED when the frame cannot be decoded.
         val decoded = codec.decode(response) ?: return FAILED
         return super.parseResponse(decoded)
     }

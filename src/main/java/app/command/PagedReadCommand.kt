@@ -58,7 +58,7 @@ class PagedReadCommand : BaseCommand(), Markable {
         fun points(): IntArray = this.pointList
 
         /** The number of points the block holds. */
-        fun readValue(): Int = this.pointList.size
+        fun pointCount(): Int = this.pointList.size
 
         private fun parseRaw(payload: ByteArray?): IntArray {
             if (payload == null || payload.size < 2) return IntArray(0)

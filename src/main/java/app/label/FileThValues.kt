@@ -18,7 +18,7 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
     private val label: Label
     private val file: File?
     private val tempSensorOnly: Boolean
-    private val onePoint: Boolean
+    private val hasHumidity: Boolean
     /**
      * Acts as the cache key. A decoded array is reused only while the file length matches this
      * value; a new length drops every cached array. Weak references let the garbage collector drop
@@ -39,7 +39,7 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
         val firmwareInfo: FirmwareInfo? = label.getFirmwareInfo()
         tempSensorOnly = firmwareInfo?.sensorType == FirmwareInfo.SensorType.TEMP
         // A temperature-only sensor never delivers humidity values
-        onePoint = if (tempSensorOnly) false else isHumidity
+        hasHumidity = if (tempSensorOnly) false else isHumidity
         this.file = file
         lastFileLength = if (file != null) file.length() else 0L
         // Throws ClassCastException if the label is not a BleLabel. The calibration parameters are
@@ -148,8 +148,7 @@ class FileThValues(label: Label, file: File?, isHumidity: Boolean) : ThValues {
     }
 
     override fun isTempOnly(): Boolean {
-        // onePoint is true only when humidity values are available.
-        return !onePoint
+        return !hasHumidity
     }
 
     override fun lastModified(): Long {

@@ -84,7 +84,7 @@ class BootRecord(buffer: ByteBuffer, delayTime: Int = 0): DeviceSettings.Record 
         if (buffer.capacity() > 16) {
             sn = PagedReadCommand.MarkPoints(
                 BootTimeParser.slice(buffer, 16, 16).array(), false
-            ).readValue()
+            ).pointCount()
         }
     }
 
