@@ -11,7 +11,7 @@ import app.util.file.BcdCodec
 open class StatusResponseHandler : BaseProtocol(), Connectable {
     //期望接收码
     private var mExpectedCode: Byte = 0
-    private val mExpectedBytes = byteArrayOf(0x71.toByte(), 0x3)
+    private val mHeader = byteArrayOf(0x71.toByte(), 0x3)
     private val mAvailable: Byte = 1
     private val mAvailableAsWell: Byte = 12
     private var mIsDone = false
@@ -54,11 +54,11 @@ open class StatusResponseHandler : BaseProtocol(), Connectable {
     override fun buildRequest(): ByteArray {
         // 2 header bytes plus 7 timestamp bytes. The copy below fits only when toBcd returns at
         // most 8 bytes.
-        val bytes = ByteArray(mExpectedBytes.size + 7)
-        System.arraycopy(mExpectedBytes, 0, bytes, 0, mExpectedBytes.size)
+        val bytes = ByteArray(mHeader.size + 7)
+        System.arraycopy(mHeader, 0, bytes, 0, mHeader.size)
         val time = System.currentTimeMillis()
-        val time2bytes = BcdCodec.toBcd(time)
-        System.arraycopy(time2bytes, 1, bytes, mExpectedBytes.size, time2bytes.size - 1)
+        val timeBytes = BcdCodec.toBcd(time)
+        System.arraycopy(timeBytes, 1, bytes, mHeader.size, timeBytes.size - 1)
         return bytes
     }
 
