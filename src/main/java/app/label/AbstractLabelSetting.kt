@@ -172,7 +172,7 @@ abstract class AbstractLabelSetting : LabelSetting {
     }
 
     private fun fetchNickname(): String? {
-        return requireThSetting().getFilePath()
+        return requireThSetting().getLabelNickname()
     }
 
     /**

@@ -33,7 +33,7 @@ interface DeviceSettings : ThSettingInterface {
     fun getBootTime(): Calendar
     fun getSettingTime(): Calendar
     fun getSettingSize(): Int
-    fun getFilePath(): String?
+    fun getLabelNickname(): String?
     fun getBootPath(): String
 
     // 当前配置ID

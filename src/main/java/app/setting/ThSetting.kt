@@ -496,19 +496,19 @@ open class ThSetting : DeviceSettings.ReportSettings {
 		return buffer.getLong(position)
 	}
 
-	override fun getFilePath(): String? {
+	override fun getLabelNickname(): String? {
 		var bytes = ByteArray(27)
 		for (i in 0..26) {
 			bytes[i] = 0xff.toByte()
 		}
-		var cmpPath = ByteArray(27)
+		var nameBytes = ByteArray(27)
 		buffer.position(67)
-		buffer[cmpPath]
+		buffer[nameBytes]
 		// A field of all 0xff was never written and yields null.
-		if (Arrays.equals(bytes, cmpPath)) {
+		if (Arrays.equals(bytes, nameBytes)) {
 			return null
 		}
-		return ByteCodec.decodeText(cmpPath)
+		return ByteCodec.decodeText(nameBytes)
 	}
 
 	protected fun readCalendar(position: Int): Calendar {

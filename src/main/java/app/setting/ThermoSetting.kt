@@ -60,7 +60,7 @@ class ThermoSetting: SampleSettings {
         }
         setMarkCount(storeAddr) /*预先设置默认存储地址*/
         // Filling with 0xFF first makes every byte past the input read as unwritten, which
-        // isReady, getFilePath and getBootDelayTime rely on.
+        // isReady, getLabelNickname and getBootDelayTime rely on.
         buffer = ByteBuffer.allocate(1024)
         for (i in 0 until 1024) {
             buffer.put(0xFF.toByte())
@@ -411,7 +411,7 @@ class ThermoSetting: SampleSettings {
         return buf
     }
 
-    override fun getFilePath(): String? {
+    override fun getLabelNickname(): String? {
         val none = ByteArray(27) { -1 }
         val buf = ByteArray(27)
         buffer.position(114)
